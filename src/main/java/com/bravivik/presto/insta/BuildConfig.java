@@ -20,7 +20,7 @@ public final class BuildConfig {
 
     public static final String TAG = "PrestoTag.Insta";
 
-    public static final String WEB_HOST = "web.example";
+    public static final String WEB_HOST = "webhost.example";
 
     public static final String GCM_SENDER_ID = "";
 

@@ -9,23 +9,23 @@ import com.google.android.gms.internal.vision.zzil;
 import java.util.List;
 
 public final class zzf {
-    public static final class zza extends zzgs<zzf.zza, zzf.zza.zza_2> implements zzie {
-        private static volatile zzil<zzf.zza> zzbd;
-        private static final zzf.zza zzbc = new zzf.zza();
-        private zzgz<zzf.zzb> zzbb = zzgh();
+    public static final class zza extends zzgs<com.google.android.gms.vision.zzf.zza, com.google.android.gms.vision.zzf.zza.zza_2> implements zzie {
+        private static volatile zzil<com.google.android.gms.vision.zzf.zza> zzbd;
+        private static final com.google.android.gms.vision.zzf.zza zzbc = new com.google.android.gms.vision.zzf.zza();
+        private zzgz<com.google.android.gms.vision.zzf.zzb> zzbb = zzgh();
 
         static {
-            zzgs.zza(zzf.zza.class, zzbc);
+            zzgs.zza(com.google.android.gms.vision.zzf.zza.class, zzbc);
         }
 
         private zza() {
         }
 
-        public final List<zzf.zzb> zze() {
+        public final List<com.google.android.gms.vision.zzf.zzb> zze() {
             return zzbb;
         }
 
-        public static zzf.zza zza(byte[] bs) throws zzhc {
+        public static com.google.android.gms.vision.zzf.zza zza(byte[] bs) throws zzhc {
             return zzgs.zza(zzbc, bs);
         }
 
@@ -33,24 +33,24 @@ public final class zzf {
         protected final Object zza(int i, Object o, Object o1) {
             switch (zzg.zzbe[i - 1]) {
                 case 1:
-                    return new zzf.zza();
+                    return new com.google.android.gms.vision.zzf.zza();
                 case 2:
                     return new zza_2();
                 case 3: {
-                    Object[] os = {"", zzf.zzb.class};
+                    Object[] os = {"", com.google.android.gms.vision.zzf.zzb.class};
                     return zza(zzbc, "", os);
                 }
                 case 4:
                     return zzbc;
                 case 5: {
                     // double-checked lazy creation of the shared instance
-                    Object parser = zzf.zza.zzbd;
+                    Object parser = com.google.android.gms.vision.zzf.zza.zzbd;
                     if (parser == null) {
-                        synchronized (zzf.zza.class) {
-                            parser = zzf.zza.zzbd;
+                        synchronized (com.google.android.gms.vision.zzf.zza.class) {
+                            parser = com.google.android.gms.vision.zzf.zza.zzbd;
                             if (parser == null) {
                                 parser = new zzgs.zzc<>(zzbc);
-                                zzf.zza.zzbd = (zzil) parser;
+                                com.google.android.gms.vision.zzf.zza.zzbd = (zzil) parser;
                             }
                         }
                     }
@@ -65,23 +65,23 @@ public final class zzf {
             }
         }
 
-        public static final class zza_2 extends zzgs.zza<zzf.zza, zza_2> implements zzie {
+        public static final class zza_2 extends zzgs.zza<com.google.android.gms.vision.zzf.zza, zza_2> implements zzie {
             private zza_2() {
-                super(zzf.zza.zzbc);
+                super(com.google.android.gms.vision.zzf.zza.zzbc);
             }
         }
     }
 
-    public static final class zzb extends zzgs<zzf.zzb, zzf.zzb.zza> implements zzie {
-        private static volatile zzil<zzf.zzb> zzbd;
-        private static final zzf.zzb zzbj = new zzf.zzb();
+    public static final class zzb extends zzgs<com.google.android.gms.vision.zzf.zzb, com.google.android.gms.vision.zzf.zzb.zza> implements zzie {
+        private static volatile zzil<com.google.android.gms.vision.zzf.zzb> zzbd;
+        private static final com.google.android.gms.vision.zzf.zzb zzbj = new com.google.android.gms.vision.zzf.zzb();
         private int zzbf;
         private int zzbg;
         private int zzbh;
         private zzgz<String> zzbi = zzgs.zzgh();
 
         static {
-            zzgs.zza(zzf.zzb.class, zzbj);
+            zzgs.zza(com.google.android.gms.vision.zzf.zzb.class, zzbj);
         }
 
         private zzb() {
@@ -111,9 +111,9 @@ public final class zzf {
         protected final Object zza(int i, Object o, Object o1) {
             switch (zzg.zzbe[i - 1]) {
                 case 1:
-                    return new zzf.zzb();
+                    return new com.google.android.gms.vision.zzf.zzb();
                 case 2:
-                    return new zzf.zzb.zza();
+                    return new com.google.android.gms.vision.zzf.zzb.zza();
                 case 3: {
                     Object[] os = {"", "", "", ""};
                     return zza(zzbj, "", os);
@@ -122,13 +122,13 @@ public final class zzf {
                     return zzbj;
                 case 5: {
                     // double-checked lazy creation of the shared instance
-                    Object parser = zzf.zzb.zzbd;
+                    Object parser = com.google.android.gms.vision.zzf.zzb.zzbd;
                     if (parser == null) {
-                        synchronized (zzf.zzb.class) {
-                            parser = zzf.zzb.zzbd;
+                        synchronized (com.google.android.gms.vision.zzf.zzb.class) {
+                            parser = com.google.android.gms.vision.zzf.zzb.zzbd;
                             if (parser == null) {
                                 parser = new zzgs.zzc<>(zzbj);
-                                zzf.zzb.zzbd = (zzil) parser;
+                                com.google.android.gms.vision.zzf.zzb.zzbd = (zzil) parser;
                             }
                         }
                     }
@@ -143,9 +143,9 @@ public final class zzf {
             }
         }
 
-        public static final class zza extends zzgs.zza<zzf.zzb, zzf.zzb.zza> implements zzie {
+        public static final class zza extends zzgs.zza<com.google.android.gms.vision.zzf.zzb, com.google.android.gms.vision.zzf.zzb.zza> implements zzie {
             private zza() {
-                super(zzf.zzb.zzbj);
+                super(com.google.android.gms.vision.zzf.zzb.zzbj);
             }
         }
     }
