@@ -39,7 +39,7 @@ import com.sun.net.httpserver.HttpsServer;
  * System properties:
  * <ul>
  *   <li>presto.stub.port - port, default 443</li>
- *   <li>presto.stub.bind - address to bind, default 127.0.0.1</li>
+ *   <li>presto.stub.bind - address to bind, default the loopback address</li>
  *   <li>presto.stub.data - data folder, default stubs/server/data</li>
  *   <li>presto.stub.keystore - PKCS12 key store with the server key, default target/stub-server.p12
  *       (made by stubs/server/make-cert.sh; start() runs that script when the file is missing)</li>
@@ -66,7 +66,7 @@ public final class WebServer {
             return;
         }
         int port = Integer.getInteger("presto.stub.port", 443);
-        String bind = System.getProperty("presto.stub.bind", "127.0.0.1");
+        String bind = System.getProperty("presto.stub.bind", InetAddress.getLoopbackAddress().getHostAddress());
         Path keystore = Paths.get(System.getProperty("presto.stub.keystore", "target/stub-server.p12"));
         char[] password = System.getProperty("presto.stub.keystore.password", "changeit").toCharArray();
         String mediaHost = System.getProperty("presto.stub.mediahost", DEFAULT_MEDIA_HOST).toLowerCase();
