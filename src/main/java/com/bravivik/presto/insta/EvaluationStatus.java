@@ -1,5 +1,6 @@
 package com.bravivik.presto.insta;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
@@ -272,6 +273,19 @@ public class EvaluationStatus extends Model {
 		}
 		tmpFile.renameTo(tmpTplFile);
 		Log.d(BuildConfig.TAG, "tpl tmp file moved to " + tmpTplFile.getAbsolutePath());
+	}
+
+	/**
+	 * The locale is kept under its own key in memory, but the table's column for it is i18n.
+	 */
+	@Override
+	protected ContentValues getDataForStore() {
+		ContentValues cv = super.getDataForStore();
+		if (cv.containsKey("")) {
+			cv.put("i18n", cv.getAsString(""));
+			cv.remove("");
+		}
+		return cv;
 	}
 	
 

@@ -66,7 +66,7 @@ public class WebApp_Eval extends WebApp {
 			String tpl = FileUtils.getTextFileContents(evaluationStatus.getEvaluationTemplateFile());
 			// Escapes double quotes so the template can be wrapped in quotes as one string value
 			// for the event.
-			String goodTpl = tpl.replaceAll("\"", "\\\"");
+			String goodTpl = tpl.replaceAll("\"", "\\\\\"");
 			sendEvent(WebApp_Eval.TRANSLATED_TEMPLATE, "\"" + goodTpl + "\"");
 		} catch (Exception e) {
 			Log.e("PrestoTag.CL", "could not send template", e);
