@@ -276,15 +276,12 @@ public class EvaluationStatus extends Model {
 	}
 
 	/**
-	 * The locale is kept under its own key in memory, but the table's column for it is i18n.
+	 * The locale is kept in memory under its own key, which is no column of the table.
 	 */
 	@Override
 	protected ContentValues getDataForStore() {
 		ContentValues cv = super.getDataForStore();
-		if (cv.containsKey("")) {
-			cv.put("i18n", cv.getAsString(""));
-			cv.remove("");
-		}
+		cv.remove("");
 		return cv;
 	}
 	

@@ -200,6 +200,7 @@ public class GeoUtils {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             Log.d("PrestoTag.CL", "location result received...");
+                            h.removeMessages(GEO_REQ_TIME_OUT);
                             onLocationChanged(locationResult.getLastLocation());
                         }
                     },

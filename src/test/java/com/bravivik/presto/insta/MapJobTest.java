@@ -34,7 +34,6 @@ public class MapJobTest extends JobTestBase {
 
     @Test
     public void mapSendsTheDeviceFixRefusesMockFixesAndFollowsIntents() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).create();
         MapActivity map = controller.get();
         WebView webView = map.webView;

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.bravivik.presto.stubserver.WebServer;
@@ -41,14 +42,20 @@ public class NearbyRulesTest extends JobTestBase {
         return WebServer.getReceivedRequests().stream().filter(r -> r.contains("/api/map_targets")).count();
     }
 
+    /** A fix after the worker's 30 s update interval. */
+    private static void next(LocationManager lm, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        fix(lm, lat, lng);
+    }
+
     @Test
     public void fencesFollowTheDevice() throws Exception {
         LocationManager lm = NearbyShopsJobTest.startWorker(app);
         fix(lm, 45.5017, -73.5673);
         idleUntil("the downtown fences", () -> fenceIds().equals(Arrays.asList("45502,-73568", "45508,-73554")));
 
-        fix(lm, 45.5021, -73.5669);   // the same 0.01 degree cell: not worth asking the server again
-        fix(lm, 45.5700, -73.7500);   // moved: the old fences give way to the new place's
+        next(lm, 45.5021, -73.5669);   // the same 0.01 degree cell: not worth asking the server again
+        next(lm, 45.5700, -73.7500);   // moved: the old fences give way to the new place's
         idleUntil("the Laval fence", () -> fenceIds().equals(Collections.singletonList("45570,-73750")));
         assertEquals(2, targetRequests());
     }
@@ -60,7 +67,7 @@ public class NearbyRulesTest extends JobTestBase {
         idleUntil("the fences", () -> fenceIds().size() == 2);
 
         WebServer.setCancelGeofencing(true);
-        fix(lm, 45.5700, -73.7500);
+        next(lm, 45.5700, -73.7500);
         idleUntil("the fences to go", () -> fenceIds().isEmpty());
         assertFalse(NearbyShopsJobTest.scheduled(app));
     }
@@ -74,11 +81,17 @@ public class NearbyRulesTest extends JobTestBase {
         atHour(12);
         GeofenceJobTest.receive(app, Geofence.GEOFENCE_TRANSITION_ENTER, "pin-enter");
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        GeofenceJobTest.receive(app, DWELL, "pin-offline");
+        WebServer.stop();
+        try {
+            GeofenceJobTest.receive(app, DWELL, "pin-offline");
+        } finally {
+            WebServer.start();
+            shadowOf(cm).setActiveNetworkInfo(network);
+        }
         assertTrue(notifications(app).isEmpty());
 
-        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
         atHour(7);
         GeofenceJobTest.receive(app, DWELL, "pin-7");
         assertEquals(1, notifications(app).size());
@@ -91,18 +104,18 @@ public class NearbyRulesTest extends JobTestBase {
     @Test
     public void aPinNotifiesOnceADay() throws Exception {
         atHour(12);
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        GeofenceJobTest.receive(app, DWELL, "pin-a");
-        nm.cancelAll();
+        long hour = 3600000;
+        long now = System.currentTimeMillis();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString(GeofenceBroadcastReceiver.NOTIFIED_IDS,
+                "{\"pin-a\": " + (now - 25 * hour) + ", \"pin-b\": " + (now - 23 * hour) + "}").commit();
 
+        GeofenceJobTest.receive(app, DWELL, "pin-b");
+        assertTrue(notifications(app).isEmpty());
+        GeofenceJobTest.receive(app, DWELL, "pin-a");
+        assertEquals(1, notifications(app).size());
+
+        app.getSystemService(NotificationManager.class).cancelAll();
         GeofenceJobTest.receive(app, DWELL, "pin-a");
         assertTrue(notifications(app).isEmpty());
-        GeofenceJobTest.receive(app, DWELL, "pin-b");
-        assertEquals(1, notifications(app).size());
-        nm.cancelAll();
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
-        GeofenceJobTest.receive(app, DWELL, "pin-a");
-        assertEquals(1, notifications(app).size());
     }
 }

@@ -21,8 +21,6 @@ public class OfflineJobTest extends JobTestBase {
 
     /** No network on the device, and the server out of reach. */
     private MainActivity launchOffline(int expectedText) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        System.out.println("DEBUG T " + System.currentTimeMillis());
         WebServer.stop();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

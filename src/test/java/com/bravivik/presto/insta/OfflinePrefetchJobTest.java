@@ -2,6 +2,7 @@ package com.bravivik.presto.insta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /** Jobs 12 and 13: the map page stores evaluations for offline use and lists the stored ones. */
 public class OfflinePrefetchJobTest extends JobTestBase {
 
-    /** Evaluations 7001 (with child 7002), 7003 and 7004 as the page asks for them, with their server times. */
+    /** Evaluations 7001 (with child 7002), 7003, 7004 and the expired 7005 as the page asks for them, with their server times. */
     static final String EVALS = "[{\"id\":\"7001\",\"updated\":\"2024-05-02 10:15:00Z\"},"
             + "{\"id\":\"7003\",\"updated\":\"2024-06-11 08:00:00Z\"},{\"id\":\"7004\",\"updated\":\"2024-07-01 16:45:00Z\"},"
             + "{\"id\":\"7005\",\"updated\":\"2019-12-01 09:00:00Z\"}]";
@@ -103,10 +104,11 @@ public class OfflinePrefetchJobTest extends JobTestBase {
     }
 
     @Test
-    public void singleIdsetFetchedForLater() {
-        utils.fetchIDSetForLater("/survey_id/9");
+    public void singleIdsetFetchedForLater() throws Exception {
+        utils.fetchIDSetForLater("/survey_id/5/target_id/11?run_id=3");
         idleUntil("the idset", () -> last(WebApp_Eval.IDSET_FETCHED) != null);
-        assertTrue(IDSetPath.getIDSetFile(app, "307").exists());
+        assertEquals("303", IDSetPath.loadByPath(app, "/survey_id/5/target_id/11?run_id=3").get("idset_id"));
+        assertTrue(IDSetPath.getIDSetFile(app, "303").exists());
     }
 
     @Test
@@ -116,6 +118,16 @@ public class OfflinePrefetchJobTest extends JobTestBase {
         utils.fetchLocalIncompletes();
         JSONArray list = new JSONArray(last(WebApp_Utils.INCOMPLETES).getMessage());
         assertEquals(list.toString(), 3, list.length());
+        String cacheID = EvaluationStatusFactory.loadByEvaluationID(app, "7004").get("cache_id");
+        for (int i = 0; i < 3; i++) {
+            JSONObject e = list.getJSONObject(i);
+            if (e.getString("cache_id").equals(cacheID)) {
+                assertEquals("Tiendas Ejemplo Visita de Tienda Tienda Centro",
+                        e.getString("company_name") + " " + e.getString("survey_name") + " " + e.getString("target_name"));
+                cacheID = null;
+            }
+        }
+        assertNull(list.toString(), cacheID);
         assertTrue(lastUrl(map.webView), lastUrl(map.webView).contains(WebApp_Utils.INCOMPLETES));
     }
 }

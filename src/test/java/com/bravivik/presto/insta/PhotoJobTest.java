@@ -81,6 +81,7 @@ public class PhotoJobTest extends JobTestBase {
         // the host: shared storage holding DCIM, and a camera app
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        // FileProvider keeps the roots it found first (loading the evaluation's target media set them up)
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
@@ -118,7 +119,7 @@ public class PhotoJobTest extends JobTestBase {
     }
 
     @Test
-    public void olderAndroidAsksForStoragePermissionBeforeTheCamera() throws Exception {
+    public void olderAndroidAsksForStoragePermissionBeforeThePicker() throws Exception {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
@@ -170,6 +171,7 @@ public class PhotoJobTest extends JobTestBase {
 
     @Test
     public void missingPhotoGivesAnErrorAndNoExifData() throws Exception {
+        // as on Android, an unreadable file decodes to null (Robolectric would make up a bitmap)
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         String missing = new File(app.getCacheDir(), "gone.jpg").getPath();
         file.getScaledImageDataURL(missing, 200, 50, "q73");
