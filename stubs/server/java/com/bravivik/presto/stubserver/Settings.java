@@ -1,9 +1,7 @@
 package com.bravivik.presto.stubserver;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -39,12 +37,6 @@ final class Settings {
     static boolean isTrue(String value) {
         String v = value == null ? "" : value.trim().toLowerCase();
         return v.equals("1") || v.equals("true") || v.equals("yes") || v.equals("on");
-    }
-
-    List<String> knownSessionList() {
-        synchronized (knownSessions) {
-            return new ArrayList<>(knownSessions);
-        }
     }
 
     /**

@@ -110,10 +110,6 @@ public final class WebServer {
         executor = null;
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     /** The bound port (useful with presto.stub.port=0), or -1 when not running. */
     public static synchronized int getPort() {
         return server == null ? -1 : server.getAddress().getPort();
@@ -302,18 +298,9 @@ public final class WebServer {
         st.clearRequests();
     }
 
-    /** The data folder in use. */
-    public static Path getDataDir() {
-        return state().store.root();
-    }
-
     /** Device records stored by POST /api/device, oldest first (fields of the posted "device" plus session, make_new). */
     public static List<Map<String, String>> getDeviceRecords() {
         return state().devices();
-    }
-
-    public static void clearDeviceRecords() {
-        state().clearDevices();
     }
 
     /** Requests received, oldest first, as "METHOD host/path?query". */
@@ -325,17 +312,9 @@ public final class WebServer {
         state().clearRequests();
     }
 
-    public static String getMinAppVersion() {
-        return state().settings().minAppVersion;
-    }
-
     /** Apps whose User-Agent version is below this get 426 from /version_check.php. */
     public static void setMinAppVersion(String version) {
         state().settings().minAppVersion = version;
-    }
-
-    public static boolean isCancelGeofencing() {
-        return state().settings().cancelGeofencing;
     }
 
     /** When set, /api/map_targets answers carry "cancel_geofencing". */
@@ -343,36 +322,4 @@ public final class WebServer {
         state().settings().cancelGeofencing = cancel;
     }
 
-    /** Name of the cookie that carries the session (settings: session_cookie). */
-    public static String getSessionCookieName() {
-        return state().settings().sessionCookie;
-    }
-
-    public static List<String> getKnownSessions() {
-        return state().settings().knownSessionList();
-    }
-
-    public static void addKnownSession(String session) {
-        state().settings().knownSessions.add(session);
-    }
-
-    public static void removeKnownSession(String session) {
-        state().settings().knownSessions.remove(session);
-    }
-
-    public static double getNearbyKm() {
-        return state().settings().nearbyKm;
-    }
-
-    public static void setNearbyKm(double km) {
-        state().settings().nearbyKm = km;
-    }
-
-    public static int getIdsetsPerAnswer() {
-        return state().settings().idsetsPerAnswer;
-    }
-
-    public static void setIdsetsPerAnswer(int n) {
-        state().settings().idsetsPerAnswer = Math.max(1, n);
-    }
 }
