@@ -354,9 +354,9 @@ public class EvaluationStatusFactory {
                     continue;
                 }
 
-                // An empty expires means the evaluation never expires; an unparseable value is
-                // kept in the list.
-                if(! thisStatus.get("expires").equals("")){
+                // An empty or missing expires means the evaluation never expires; an unparseable
+                // value is kept in the list.
+                if(thisStatus.get("expires") != null && ! thisStatus.get("expires").equals("")){
                     Date expiresAt = DateUtils.parseDBTimestamp(thisStatus.get("expires"));
                     if(expiresAt == null){
                         Log.d("PrestoTag.Insta", "could not parse expires timestamp " + thisStatus.get("expires"));

@@ -237,6 +237,8 @@ public class IDSetPath extends Model {
 		if (idsNeedingUpdate.isEmpty()) {
 			Log.d("PrestoTag.Insta", "nothing updated to bulk fetch");
 			currentBulkFetch = null;
+			IDSetPath.progressCallback = null;
+			progressTotal = 0;
 			loadedCallback.exec("");
 			return;
 		}		
@@ -314,6 +316,8 @@ public class IDSetPath extends Model {
 				if (threadCount.decrementAndGet() == 0) {
 					Log.d("PrestoTag.Insta", "bulk fetch complete!");
 					currentBulkFetch = null;
+					progressCallback = null;
+					progressTotal = 0;
 					completedCallback.exec("");
 				}
 			}

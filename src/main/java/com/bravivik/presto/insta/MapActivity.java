@@ -301,6 +301,17 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
         }
     }
 
+    /** The activity's one location callback, so that each call removes the updates an earlier call requested. */
+    private final LocationCallback mLocationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            Log.d( "PrestoTag.Insta", "location request returned" );
+            if ( locationResult != null ) {
+                makeLocationRequest();
+            }
+        }
+    };
+
     /**
      * Without permission it starts a permission request (code 99) and returns. Otherwise it uses
      * the last known location, or asks for fresh high-accuracy updates when there is none; each
@@ -316,18 +327,7 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
 
         } else {
 
-            LocationCallback mLocationCallback = new LocationCallback() {
-                @Override
-                public void onLocationResult(LocationResult locationResult) {
-                    Log.d( "PrestoTag.Insta", "location request returned" );
-                    if ( locationResult != null ) {
-                        makeLocationRequest();
-                    }
-                }
-            };
             FusedLocationProviderClient locationProviderClient = LocationServices.getFusedLocationProviderClient(this);
-            // A new callback object is created on every call, so this removal never matches
-            // updates registered by an earlier call.
             locationProviderClient.removeLocationUpdates( mLocationCallback );
 
             // getting location!

@@ -53,6 +53,7 @@ public class MapJobTest extends JobTestBase {
         idleUntil("the fix to reach the page", () -> lastUrl(webView).contains("PrestoLocationCaptured"));
         String captured = lastUrl(webView);
         assertTrue(captured, captured.contains("\"latitude\":45.5017,\"longitude\":-73.5673"));
+        assertTrue("the map stops listening once its fix is sent", shadowOf(lm).getLocationUpdateListeners().isEmpty());
 
         // a mock fix is refused with the developer-options message
         shadowOf(lm).simulateLocation(fix(40.0, -70.0, true));

@@ -101,12 +101,12 @@ public class OfflinePrefetchJobTest extends JobTestBase {
         JSONArray status = new JSONArray(last(WebApp_Eval.IDSET_STATUS).getMessage());
         assertTrue(status.getJSONObject(0).getBoolean("offline"));
         assertFalse(status.getJSONObject(1).getBoolean("offline"));
-    }
 
-    @Test
-    public void singleIdsetFetchedForLater() throws Exception {
+        // a single fetch after the bulk fetch sends no progress
+        events.clear();
         utils.fetchIDSetForLater("/survey_id/5/target_id/11?run_id=3");
         idleUntil("the idset", () -> last(WebApp_Eval.IDSET_FETCHED) != null);
+        assertNull(last(WebApp_Eval.IDSET_PROGRESS));
         assertEquals("303", IDSetPath.loadByPath(app, "/survey_id/5/target_id/11?run_id=3").get("idset_id"));
         assertTrue(IDSetPath.getIDSetFile(app, "303").exists());
     }
@@ -114,12 +114,14 @@ public class OfflinePrefetchJobTest extends JobTestBase {
     @Test
     public void localIncompletesListStoredEvaluations() throws Exception {
         prefetch(app);
+        // a newer record reported by a page without expires never expires
+        new WebApp_Eval(app).updateStatus("{\"evaluation_status_2\": {\"cache_id\": \"c-9\", \"idset_id\": \"306\", \"status\": \"incomplete\"}}");
 
         utils.fetchLocalIncompletes();
         JSONArray list = new JSONArray(last(WebApp_Utils.INCOMPLETES).getMessage());
-        assertEquals(list.toString(), 3, list.length());
+        assertEquals(list.toString(), 4, list.length());
         String cacheID = EvaluationStatusFactory.loadByEvaluationID(app, "7004").get("cache_id");
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             JSONObject e = list.getJSONObject(i);
             if (e.getString("cache_id").equals(cacheID)) {
                 assertEquals("Tiendas Ejemplo Visita de Tienda Tienda Centro",
