@@ -349,7 +349,14 @@ public class EvaluationStatusFactory {
             Date now = new Date();
             while(c.moveToNext()){
                 thisStatus = loadFromCursor(mainContext, c);
-                if(! thisStatus.getEvaluationConfigFile().exists() ){
+                boolean hasConfigFile;
+                try {
+                    hasConfigFile = thisStatus.getEvaluationConfigFile().exists();
+                } catch (IllegalStateException e) {
+                    // no idset_id and no stored link, so there is no config file either
+                    hasConfigFile = false;
+                }
+                if(! hasConfigFile ){
                     Log.d("PrestoTag.Insta", "Missing config file for " + thisStatus.get("idset_id") + "; not adding to incomplete list.");
                     continue;
                 }

@@ -114,7 +114,8 @@ public class OfflinePrefetchJobTest extends JobTestBase {
     @Test
     public void localIncompletesListStoredEvaluations() throws Exception {
         prefetch(app);
-        // a newer record reported by a page without expires never expires
+        // newer records reported by a page without expires never expire; one without an idset is left out
+        new WebApp_Eval(app).updateStatus("{\"evaluation_status\": {\"cache_id\": \"c-10\", \"status\": \"incomplete\"}}");
         new WebApp_Eval(app).updateStatus("{\"evaluation_status_2\": {\"cache_id\": \"c-9\", \"idset_id\": \"306\", \"status\": \"incomplete\"}}");
 
         utils.fetchLocalIncompletes();
