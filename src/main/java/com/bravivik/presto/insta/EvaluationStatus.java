@@ -260,7 +260,9 @@ public class EvaluationStatus extends Model {
 		if (!cfgFile.exists()) {
 			cfgFile.getParentFile().mkdirs();
 		}
-		tmpFile.renameTo(cfgFile);
+		if (!tmpFile.renameTo(cfgFile)) {
+			throw new Exception("could not move config tmp file to " + cfgFile.getAbsolutePath());
+		}
 		Log.d(BuildConfig.TAG, "config tmp file moved to " + cfgFile.getAbsolutePath());
 	}
 	
@@ -271,7 +273,9 @@ public class EvaluationStatus extends Model {
 		if (!tmpTplFile.exists()) {
 			tmpTplFile.getParentFile().mkdirs();
 		}
-		tmpFile.renameTo(tmpTplFile);
+		if (!tmpFile.renameTo(tmpTplFile)) {
+			throw new Exception("could not move tpl tmp file to " + tmpTplFile.getAbsolutePath());
+		}
 		Log.d(BuildConfig.TAG, "tpl tmp file moved to " + tmpTplFile.getAbsolutePath());
 	}
 
@@ -334,7 +338,7 @@ public class EvaluationStatus extends Model {
 
         if (get("evaluation_id") != null && !get("evaluation_id").equals("")) {
             cachedEvalID = get("evaluation_id");
-        } else if (loadedByField.equals("evaluation_id") && loadedById != null && !loadedById.equals("")) {
+        } else if ("evaluation_id".equals(loadedByField) && loadedById != null && !loadedById.equals("")) {
             cachedEvalID = loadedById;
         }
 

@@ -42,10 +42,9 @@ public class EvaluationStatusAdapter extends ArrayAdapter<EvaluationStatus> {
         convertView.setTag(s);
         try {
             JSONObject eval = s.getEvaluationConfigJSON(false);
-            // The header falls back to survey_name when no pin_header_field is named; getString
-            // throws if the named field is absent, which lands in the catch and leaves the row
-            // partly filled.
-            if(!eval.has("pin_header_field") ||  eval.getString(eval.getString("pin_header_field")) == null ){
+            // The header falls back to survey_name when no pin_header_field is named or the named
+            // field is absent.
+            if(!eval.has("pin_header_field") ||  eval.optString(eval.getString("pin_header_field"), null) == null ){
                 ((TextView)convertView.findViewById(R.id.survey_name)).setText(eval.getString("survey_name"));
             } else {
                 ((TextView)convertView.findViewById(R.id.survey_name)).setText(eval.getString(eval.getString("pin_header_field")));

@@ -208,6 +208,7 @@ public class EvaluationStatusFactory {
         Cursor c = db.rawQuery("select * from " + tableName + " where " + field + " = ?", new String[]{ String.valueOf(id) });
         // When several rows match, only the first is used.
         if(c.getCount() == 0){
+            c.close();
             db.close();
             throw new RecordNotFoundException();
         } else {
@@ -218,6 +219,7 @@ public class EvaluationStatusFactory {
         EvaluationStatus retval = new EvaluationStatus(mainContext, field, id);
         retval.reloadFromCursor(c);
 
+        c.close();
         db.close();
         return retval;
     }
@@ -382,6 +384,7 @@ public class EvaluationStatusFactory {
         } catch (Exception e){
             Log.e("PrestoTag.Insta", "fetching db row fail", e);
         }
+        c.close();
         db.close();
 
         EvaluationStatus rv[] = new EvaluationStatus[cnt];

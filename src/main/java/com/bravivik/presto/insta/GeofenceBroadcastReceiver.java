@@ -123,7 +123,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         return false;
     }
 
-    private void trackSent(Context context, String requestID){
+    // synchronized: each alert is handled on its own thread, and each rewrites the whole log
+    private static synchronized void trackSent(Context context, String requestID){
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
         String recentJSONstr = prefs.getString(NOTIFIED_IDS, "");
         JSONObject jsonLog;

@@ -74,6 +74,7 @@ public class IDSetPath extends Model {
 		
 		// No match throws, so callers that want create-or-update catch it and build a new record.
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			db.close();
 			throw new RecordNotFoundException();
 		}
@@ -84,6 +85,7 @@ public class IDSetPath extends Model {
 		IDSetPath evalStatus = new IDSetPath(context);
 		evalStatus.reloadFromCursor(cursor);
 		
+		cursor.close();
 		db.close();
 		
 		return evalStatus;
@@ -259,7 +261,8 @@ public class IDSetPath extends Model {
 	 * 
 	 * @param amountToAdd - how much progress to increment (might be 1 for a full item)
 	 */
-	private static void incrementProgress(double amountToAdd) {
+	// synchronized: the fetch threads of a bulk fetch report progress at the same time
+	private static synchronized void incrementProgress(double amountToAdd) {
 		// Progress before bulkFetch has set a total, or after a total of zero, is dropped rather
 		// than reported.
 		if (progressTotal == 0) {
@@ -294,9 +297,10 @@ public class IDSetPath extends Model {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				File idsetJSON = null;
 				try {
 					// idsetJSON contains only idsets
-					File idsetJSON = File.createTempFile("bulkevalconfig", ".json", PrestoConstants.getCacheDir(context));
+					idsetJSON = File.createTempFile("bulkevalconfig", ".json", PrestoConstants.getCacheDir(context));
 					
 					NetUtils.getFromServerIntoFile("/api/idsets/flatten/1/time_limit/3?filterby=" + evalIdList, context, idsetJSON);
 					Log.d("PrestoTag.Insta", "new eval bulk file received; processing...");
@@ -306,6 +310,9 @@ public class IDSetPath extends Model {
 					idsetJSON.delete();
 				} catch (Exception e) {
 					Log.e("PrestoTag.Insta", "could not fetchAndProcess!", e);
+					if (idsetJSON != null) {
+						idsetJSON.delete();
+					}
 				}
 					
 				// final callback must not execute until threadCount is back to zero (because the

@@ -51,12 +51,19 @@ public class LoginActivity extends WebLoaderActivity implements Observer {
 	 * Handle a positvely known logged in state.
 	 */
 	private void handleLoggedIn() {
-		Intent results = new Intent();
-		results.putExtra("rawurl", rawURL);		
-		setResult(Activity.RESULT_OK, results);
-		finish();
-		// The transition is turned off so leaving the screen shows no animation.
-		overridePendingTransition(0, 0);
+		// Finished on the UI thread because this is called from the login check's background
+		// thread and from the page's bridge.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent results = new Intent();
+				results.putExtra("rawurl", rawURL);		
+				setResult(Activity.RESULT_OK, results);
+				finish();
+				// The transition is turned off so leaving the screen shows no animation.
+				overridePendingTransition(0, 0);
+			}
+		});
 	}
 	
 	/**

@@ -127,13 +127,14 @@ public class MainActivity extends Activity {
             MapActivity.backPressed = false;
             if ( NetUtils.isNetworkAvailable(this) ) {
                 finish();
+                return;
             }
         }
 
         paused = false;
 
-        // Runs on every resume, so returning from the map or an evaluation always starts over with
-        // a fresh check.
+        // Runs on every resume that stays here, so returning from the map or an evaluation always
+        // starts over with a fresh check.
         checkOnlineAndGo();
     }
 
@@ -197,8 +198,9 @@ public class MainActivity extends Activity {
                         };
                         waiter.start();
 
-                    } else {
-                        // No connectivity--set up a broadcast receiver.
+                    } else if ( !paused ) {
+                        // No connectivity--set up a broadcast receiver. A paused activity registers
+                        // none, as onPause could no longer remove it; onResume checks again.
                         synchronized(activity) {
                             Log.d( "PrestoTag.Insta", "..so registering status receiver.");
                             // A registered receiver also delivers the current sticky connectivity

@@ -138,6 +138,8 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
     @Override
     protected void onDestroy() {
         wasStarted = false;
+        // fresh updates still pending from makeLocationRequest end with the map
+        LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates( mLocationCallback );
         super.onDestroy();
     }
 

@@ -122,7 +122,7 @@ public class NearbyShopsWorker extends Worker {
 
     private void getNewListAndProcess(Location location) {
         Context context = getApplicationContext();
-        File jsonFile;
+        File jsonFile = null;
 
         try {
             jsonFile = File.createTempFile("nearbyliveshops", ".json", PrestoConstants.getCacheDir(context));
@@ -133,6 +133,9 @@ public class NearbyShopsWorker extends Worker {
             jsonFile.delete();
         } catch (Exception e) {
             Log.e("PrestoTag.Insta", "nearby: could not get new list", e);
+            if (jsonFile != null) {
+                jsonFile.delete();
+            }
         }
     }
 
@@ -203,8 +206,9 @@ public class NearbyShopsWorker extends Worker {
             Log.d("PrestoTag.Insta", "Adding geofence pending intent");
             Intent intent = new Intent(getApplicationContext(), GeofenceBroadcastReceiver.class);
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // geofencing fills in the transition details, so from Android 12 the intent must be mutable
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }

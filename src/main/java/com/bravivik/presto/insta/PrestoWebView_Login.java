@@ -36,7 +36,8 @@ public class PrestoWebView_Login extends PrestoWebView {
         } else {
             url = "/site/EvaluatorSignup";
         }
-        if(url.indexOf(PrestoConstants.getWebHost()) < 0) {
+        // only a path gets the web host; an absolute url is kept as it is
+        if(url.startsWith("/")) {
             url = "https://" + PrestoConstants.getWebHost() + url;
         }
         Log.d("PrestoTag.Insta", "loading shopper login url: " + url);

@@ -45,7 +45,7 @@ public class PrestoWebView_Map extends PrestoWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("PrestoTag.Insta", "checking url: " + url);
-                if((url.indexOf("/site/TakeEval") > 0) && (url.indexOf(PrestoConstants.getWebHost()) > 0)) {
+                if((url.indexOf("/site/TakeEval") > 0) && PrestoConstants.isAPrestoHost(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(getContext(), TakeEvalActivity.class);
                     intent.putExtra("rawurl", url);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -2,6 +2,7 @@ package com.bravivik.presto.insta;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -58,6 +59,18 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
 		contentViewID = R.layout.activity_takeeval;
 		super.onCreate(savedInstanceState);
 		PrestoConstants.setWebHost(this);
+		// a capture or pick still open when this activity was recreated keeps its question
+		if (savedInstanceState != null) {
+			captureInProgressID = savedInstanceState.getString("captureInProgressID");
+			captureInProgressPath = savedInstanceState.getString("captureInProgressPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("captureInProgressID", captureInProgressID);
+		outState.putString("captureInProgressPath", captureInProgressPath);
 	}
 
 	@Override
@@ -417,15 +430,23 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
 
         if (requestCode == REQUEST_FILE_PERMISSION) {
             // A pending photo capture is resumed before a pending file pick; only one is resumed
-            // per grant, and it is resumed whether or not permission was granted.
+            // per grant. Without the grant (an empty result is a cancelled request) the web app is
+            // told the capture was canceled, instead of being asked again.
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permWaitingTakePicFileIdentifier != null) {
                 String permWaitingFileIdentifier = permWaitingTakePicFileIdentifier;
                 permWaitingTakePicFileIdentifier = null;
-                dispatchTakePictureIntent(permWaitingFileIdentifier);
+                if (granted)
+                    dispatchTakePictureIntent(permWaitingFileIdentifier);
+                else
+                    sendEventToWebView("PrestoImageCanceled", "{ evalQuestionID: \"" + permWaitingFileIdentifier + "\"}");
             } else if (permWaitingSelectFileFileIdentifier != null) {
                 String permWaitingFileIdentifier = permWaitingSelectFileFileIdentifier;
                 permWaitingSelectFileFileIdentifier = null;
-                dispatchSelectFileIntent(permWaitingFileIdentifier);
+                if (granted)
+                    dispatchSelectFileIntent(permWaitingFileIdentifier);
+                else
+                    sendEventToWebView("PrestoImageCanceled", "{ evalQuestionID: \"" + permWaitingFileIdentifier + "\"}");
             }
             return;
         }

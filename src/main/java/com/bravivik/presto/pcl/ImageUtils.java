@@ -127,7 +127,7 @@ public class ImageUtils {
                         // 0.0,0.0 is taken as "no GPS data", so no latlng entry is added.
                         if (lats != 0.0 || lngs != 0.0)
                             d = (latdir != null && latdir.startsWith("S") ? "-" : "") + lats + ","
-                                    + (ldir.substring(0,1).equals("W") ? "-" : "") + lngs;
+                                    + (ldir != null && ldir.startsWith("W") ? "-" : "") + lngs;
                         break;
 
                     default:

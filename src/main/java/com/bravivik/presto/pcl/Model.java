@@ -93,7 +93,10 @@ public class Model {
 
         SQLiteDatabase db = dbh.getWritableDatabase();
         if (isNew()) {
-            db.insert(tableName, null, cv);
+            long rowId = db.insert(tableName, null, cv);
+            // a record stored without its id takes the one the database gave it
+            if (currentData.get(idField) == null && rowId != -1)
+                currentData.put(idField, String.valueOf(rowId));
         } else {
             db.update(tableName, cv, idFieldInDB + " = ? ", new String[]{currentData.get(idField)});
         }

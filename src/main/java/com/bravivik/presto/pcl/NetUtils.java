@@ -15,6 +15,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -174,13 +175,13 @@ public class NetUtils {
 		requestType = requestType.toUpperCase(); // want request type in caps
 		
 		Pattern domainStuff = Pattern.compile("http.*"+ PrestoConstants.getWebHost() + ".*");
-		String url_firstSev = url.substring(0, 7);
+		String url_firstSev = url.substring(0, Math.min(7, url.length()));
 		
 		// full URL with our domain (hopefully)
 		if (url.matches(domainStuff.pattern())) {
 		} else {
 			// 3rd party full url
-			if (url.substring(0, 2).equals("//")) {
+			if (url.startsWith("//")) {
 				url = "https:" + url;
 			} else {
 		
@@ -214,10 +215,12 @@ public class NetUtils {
 			sslSocketFactoryTLS = sslContext.getSocketFactory();
 		}
 		
-		connection = (HttpsURLConnection) urlObj.openConnection();
-		connection.setSSLSocketFactory(sslSocketFactoryTLS);
-		
-		smartConnection = connection;
+		smartConnection = (HttpURLConnection) urlObj.openConnection();
+		// a plain http url, let through above, has no TLS to set up
+		if (smartConnection instanceof HttpsURLConnection) {
+			connection = (HttpsURLConnection) smartConnection;
+			connection.setSSLSocketFactory(sslSocketFactoryTLS);
+		}
 		
 		smartConnection.setRequestMethod(requestType);
 		if (timeout > 0) { // were we asked to have a timeout?
@@ -267,12 +270,12 @@ public class NetUtils {
     	JSONObject json;
     	String url = "https://" + PrestoConstants.getWebHost() + PrestoConstants.PrestoLoginCheckPath;
 
+    	HttpURLConnection con = null;
     	try {
-			HttpURLConnection con = makeRequest(context, "GET", url);
+			con = makeRequest(context, "GET", url);
 			InputStream inp = con.getInputStream();
 			
             s = FileUtils.bufferedReaderToString(new BufferedReader(new InputStreamReader(inp)));
-            con.disconnect();
            
             json = new JSONObject(s);
             JSONObject login = json.getJSONObject("login");
@@ -283,7 +286,10 @@ public class NetUtils {
             
 	    } catch (Exception e) {
 	    	Log.e("PrestoTag.CL", "could not check login", e);
-        } 
+        } finally {
+            if (con != null)
+                con.disconnect();
+        }
     	return false;
 	}
 	
@@ -308,8 +314,16 @@ public class NetUtils {
 			OutputStream outp = new FileOutputStream(outputFile);
 
 		    int bytesRead;
-		    while((bytesRead = inp.read(buffer)) != -1){
-		    	outp.write(buffer, 0, bytesRead);
+		    try {
+		        while((bytesRead = inp.read(buffer)) != -1){
+		    	    outp.write(buffer, 0, bytesRead);
+		        }
+		    } catch (IOException e) {
+		        // a partial file would pass later If-Modified-Since checks as current
+		        outp.close();
+		        outputFile.delete();
+		        con.disconnect();
+		        throw e;
 		    }
 		    outp.close();
     	} else {

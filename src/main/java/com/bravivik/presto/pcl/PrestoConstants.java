@@ -68,8 +68,8 @@ public class PrestoConstants {
 		if (rawurl == null)
 			return false;
 
-		int domainStart = rawurl.indexOf(validDomain);
-		if (domainStart >= 0) {
+		// the host must be our domain itself or one of its subdomains
+		if (rawurl.equals(validDomain) || rawurl.endsWith("." + validDomain)) {
 			return true;
 		}
 		return false;

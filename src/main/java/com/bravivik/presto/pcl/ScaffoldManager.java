@@ -7,10 +7,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -135,7 +136,8 @@ public class ScaffoldManager {
         final String[] jsElements = new String[] { "script", "link", "img" };
 
         alreadyFetched = new HashSet<String>();
-        filesToCleanOld = new ArrayList<File>();
+        // the pool threads add to it at once
+        filesToCleanOld = Collections.synchronizedList(new ArrayList<File>());
 
         ExecutorService executor = Executors.newFixedThreadPool(NUM_SCAFFOLD_THREADS);
         for (final String tag : jsElements){
@@ -151,9 +153,17 @@ public class ScaffoldManager {
         }
         executor.shutdown();
         try {
-            executor.awaitTermination(MAX_EXECUTION_SECONDS, TimeUnit.SECONDS);
-        } catch(Exception e){
+            // fetches still running would change the list and the document read below
+            if (!executor.awaitTermination(MAX_EXECUTION_SECONDS, TimeUnit.SECONDS)) {
+                Log.e("PrestoTag.CL", "scaffold fetches did not complete in time");
+                executor.shutdownNow();
+                return null;
+            }
+        } catch(InterruptedException e){
             Log.e("PrestoTag.CL", "could not complete scaffold fetches", e);
+            executor.shutdownNow();
+            // kept for the caller, which otherwise can't tell the load was cut short
+            Thread.currentThread().interrupt();
             return null;
         }
 
@@ -171,7 +181,7 @@ public class ScaffoldManager {
     public static File fetchURLIntoLocalFile(final Context context, final String url, boolean checkExistance){
         if (url.equals(""))
             return null;
-        if (url.substring(0,4).equals("data"))
+        if (url.startsWith("data"))
             return null;
         if (url.indexOf(fileLeader) == 0) {
             Log.d("PrestoTag.CL", "already a local file path?");
@@ -206,9 +216,9 @@ public class ScaffoldManager {
         FileUtils.FileFromURL localFileData = FileUtils.buildFilePathFromURL(fileURL, relativeBase);
 
         String localFilePath = localFileData.filePath;
-        String psuedoExt = localFilePath.substring(localFilePath.length() - 4);
+        String psuedoExt = localFilePath.substring(Math.max(0, localFilePath.length() - 4));
         // if it looks like the extension lost a dot.
-        if (psuedoExt.substring(0,1).equals("-")){
+        if (psuedoExt.startsWith("-")){
             localFileData.filePath = localFilePath.substring(0, localFilePath.length() - 4) + "." + psuedoExt.substring(1);
             Log.d("PrestoTag.CL", "Converted psuedo extension in local file path; " + localFileData.filePath);
         }
@@ -244,7 +254,7 @@ public class ScaffoldManager {
 
         // is it a css file?
         String fileName = localFile.getName();
-        String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+        String fileExtension = fileName.substring(Math.max(0, fileName.lastIndexOf(".")));
         if (!fileExtension.equals(".css"))
             return;
 
@@ -262,12 +272,14 @@ public class ScaffoldManager {
     private static void cleanOldFileVersions(File file){
         if (file == null)
             return;
-        final String extension = file.getName().substring(file.getName().lastIndexOf("."));
+        final String extension = file.getName().substring(Math.max(0, file.getName().lastIndexOf(".")));
         final File currentFile = file;
 
         File topOfGTMP = file.getParentFile();
-        while (!topOfGTMP.getName().equals("gtmp"))
+        while (topOfGTMP != null && !topOfGTMP.getName().equals("gtmp"))
             topOfGTMP = topOfGTMP.getParentFile();
+        if (topOfGTMP == null)
+            return; // no gtmp folder holds it, so there is nothing to clean
 
         cleanRecursive(topOfGTMP, extension, currentFile);
     }
@@ -330,7 +342,9 @@ public class ScaffoldManager {
             return null;
         } catch (Exception e){
             Log.e("PrestoTag.CL", "could not fetch file "+url, e);
-            alreadyFetched.remove(localFilePath); // try again later
+            synchronized(context) {
+                alreadyFetched.remove(localFilePath); // try again later
+            }
             return null;
         }
 
@@ -338,12 +352,13 @@ public class ScaffoldManager {
     }
 
     public static String processCSSFile(final Context context, String cssURL, String contents){
-        final String relativePath = new File(cssURL).getParent().toString()+"/";
+        // everything up to the last slash, kept as written ("" when there is none)
+        final String relativePath = cssURL.substring(0, cssURL.lastIndexOf("/") + 1);
 
         // for each link detected, start a thread (with a limit) to fetch and fix local paths. make a map of links and local paths.
             // when the threads end, do one search to fix local file paths and
             // wait until the search & replace is done. return the css.
-        final HashMap<String, String> serverToLocal = new HashMap<String, String>();
+        final Map<String, String> serverToLocal = new ConcurrentHashMap<String, String>();
 
         ExecutorService executor = Executors.newFixedThreadPool(NUM_SCAFFOLD_THREADS);
 

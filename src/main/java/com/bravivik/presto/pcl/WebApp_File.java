@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 public class WebApp_File extends WebApp {
     public static final String CAPTURE_IMAGE = "take_a_picture";
     public static final String SELECT_FILE = "select_a_file";
@@ -57,6 +59,8 @@ public class WebApp_File extends WebApp {
         } catch (Exception e) {
             Log.e("PrestoTag.CL", "cound not scale image", e);
             String smallError = e.toString();
+            sendScanError(query, "failed to scale image; " + smallError);
+            return;
         }
 
         // built but not passed to the detector
@@ -94,9 +98,10 @@ public class WebApp_File extends WebApp {
                             Log.d("PrestoTag.CL", "Found barcode value: " + barcodeValue);
                         }
 
-                        barcodeValue = barcodeValue.replace("\"", "\\\"");
+                        // quoted whole (a null value, such as non-text content, gives "")
+                        barcodeValue = JSONObject.quote(barcodeValue);
 
-                        sendEvent(SEND_META_DATA, "{ data:  {  id: \""+query+"\",  tags: { \"barcode-value\": \""+barcodeValue+"\", \"barcode-format\": \""+barcodeFormat+"\" }}}");
+                        sendEvent(SEND_META_DATA, "{ data:  {  id: \""+query+"\",  tags: { \"barcode-value\": "+barcodeValue+", \"barcode-format\": \""+barcodeFormat+"\" }}}");
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -104,6 +109,7 @@ public class WebApp_File extends WebApp {
                     public void onFailure(Exception e) {
                         // Task failed with an exception
                         Log.e("PrestoTag.CL", "Could not scan for barcode", e);
+                        sendScanError(query, "could not scan for barcode; " + e);
                     }
                 });
     }
@@ -118,6 +124,8 @@ public class WebApp_File extends WebApp {
         } catch (Exception e) {
             Log.e("PrestoTag.CL", "cound not scale image", e);
             String smallError = e.toString();
+            sendScanError(query, "failed to scale image; " + smallError);
+            return;
         }
 
         FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(target);
@@ -136,9 +144,10 @@ public class WebApp_File extends WebApp {
                             sendEvent(SEND_META_DATA, "{ data:  {  id: \""+query+"\",  tags: { \"ocr-value\": \"\" }}}");
                         } else {
                             Log.d("PrestoTag.CL", "text found:" + resultText);
-                            resultText = resultText.replace("\"", "\\\"");
+                            // quoted whole, so line breaks and backslashes are escaped too
+                            resultText = JSONObject.quote(resultText);
 
-                            sendEvent(SEND_META_DATA, "{ data:  {  id: \""+query+"\",  tags: { \"ocr-value\": \""+resultText+"\"}}}");
+                            sendEvent(SEND_META_DATA, "{ data:  {  id: \""+query+"\",  tags: { \"ocr-value\": "+resultText+"}}}");
                         }
 
                     }
@@ -149,6 +158,7 @@ public class WebApp_File extends WebApp {
                             public void onFailure(Exception e) {
                                 // Task failed with an exception
                                 Log.e("PrestoTag.CL", "Could not scan for text", e);
+                                sendScanError(query, "could not scan for text; " + e);
                             }
                         });
     }
@@ -163,6 +173,8 @@ public class WebApp_File extends WebApp {
         } catch (Exception e) {
             Log.e("PrestoTag.CL", "cound not scale image", e);
             String smallError = e.toString();
+            sendScanError(query, "failed to scale image; " + smallError);
+            return;
         }
 
         FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(target);
@@ -207,11 +219,17 @@ public class WebApp_File extends WebApp {
                     public void onFailure(Exception e) {
                         // Task failed with an exception
                         Log.e("PrestoTag.CL", "Could not scan for labels", e);
+                        sendScanError(query, "could not scan for labels; " + e);
                     }
                 });
     }
 
 
+
+    /** Tells the page that a scan of the image could not be done, with the reason. */
+    private void sendScanError(String query, String error) {
+        sendEvent(SEND_META_DATA, "{ data:  {  id: \""+query+"\",  error: "+JSONObject.quote(error)+",  tags: { }}}");
+    }
 
     @JavascriptInterface
     public void getScaledImageDataURL(String full_file_path, int x, int y, String query){
@@ -237,7 +255,7 @@ public class WebApp_File extends WebApp {
             }
         }
 
-        sendEvent(SEND_SCALED_IMAGE, "{ scaled_image: {  id: \""+query+"\",  filepath: \""+full_file_path+"\", error: \""+error+"\", dataurl: \""+dataStr+"\" }}");
+        sendEvent(SEND_SCALED_IMAGE, "{ scaled_image: {  id: \""+query+"\",  filepath: "+JSONObject.quote(full_file_path)+", error: "+JSONObject.quote(error)+", dataurl: \""+dataStr+"\" }}");
 
 
 

@@ -38,7 +38,8 @@ public class WebApp_Proxy extends WebApp {
 				? urlConnection.getInputStream() 
 				: urlConnection.getErrorStream();
 			
-			r = FileUtils.bufferedReaderToString(
+			// an answer without a body has no stream to read
+			r = (pageContents == null) ? "" : FileUtils.bufferedReaderToString(
 				new BufferedReader(new InputStreamReader(pageContents))
 			);
 			optStatus = resCode; //if success
@@ -51,11 +52,11 @@ public class WebApp_Proxy extends WebApp {
 			r = "{ \"error\": \"Proxy could not execute request; " + e + "\"}";
 		}
 		
-		String result = "{ \"status\": \"" + optStatus + "\", \"contentType\": \""
-			+ optContentType + "\", \"responseText\": "			
+		String result = "{ \"status\": \"" + optStatus + "\", \"contentType\": "
+			+ JSONObject.quote(optContentType) + ", \"responseText\": "			
 			+ JSONObject.quote(r)
-			+ ", \"headers\": { \"Content-Type\": \"" + optContentType + "\""
-				+ (optLocation == null ? "" : ", \"Location\": \"" + optLocation + "\"")			
+			+ ", \"headers\": { \"Content-Type\": " + JSONObject.quote(optContentType)
+				+ (optLocation == null ? "" : ", \"Location\": " + JSONObject.quote(optLocation))			
 			+ "}}";
 		
 		return result;

@@ -76,6 +76,7 @@ public class EvaluationRulesTest extends JobTestBase {
         s.set("cache_id", "c-1");
         s.set("idset_id", "306");
         assertTrue(s.getEvaluationTemplateFile().getName().endsWith("es_MX"));
+        assertEquals("306", s.getEvaluationConfigJSON(false).getString("idset_id"));
         s.set("status", "incomplete");
         s.store();
         assertFalse(s.isNew());
@@ -85,6 +86,15 @@ public class EvaluationRulesTest extends JobTestBase {
         EvaluationStatus again = EvaluationStatusFactory.loadByCacheID(app, "c-1");
         assertEquals("completable", again.get("status"));
         assertEquals("306", again.get("idset_id"));
+
+        // a record stored without an id is updated through the id the store gave it
+        IDSetPath path = new IDSetPath(app);
+        path.set("url_path", "/survey_id/8");
+        path.set("idset_id", "305");
+        path.store();
+        path.set("idset_id", "308");
+        path.store();
+        assertEquals("308", IDSetPath.loadByPath(app, "/survey_id/8").get("idset_id"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravivik.presto.insta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,17 @@ public class LaunchJobTest extends JobTestBase {
         idleUntil("the scaffold index", index::exists);
         String html = new String(java.nio.file.Files.readAllBytes(index.toPath()));
         assertTrue(html, html.contains("file://" + PrestoConstants.getWebFileBasePath(app)));
+    }
+
+    @Test
+    public void backFromTheMapLeavesTheApp() {
+        MapActivity.backPressed = true;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(main.isFinishing());
+        // no new check, which would open the map again
+        assertEquals("", ((TextView) main.findViewById(R.id.current_process)).getText().toString());
+        assertFalse(MapActivity.backPressed);
     }
 
     @Test

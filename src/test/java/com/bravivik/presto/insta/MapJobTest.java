@@ -76,4 +76,16 @@ public class MapJobTest extends JobTestBase {
         assertTrue(MapActivity.backPressed);
         MapActivity.backPressed = false;
     }
+
+    @Test
+    public void locationUpdatesStillPendingEndWithTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        ((WebApp_Geo) shadowOf(controller.get().webView).getJavascriptInterface("PrestoGeo")).requestLocation();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        idleUntil("location updates", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
 }

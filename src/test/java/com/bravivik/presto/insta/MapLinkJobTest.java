@@ -77,5 +77,14 @@ public class MapLinkJobTest extends JobTestBase {
         Intent view = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(outside, view.getDataString());
+
+        // another site whose address holds the web host's name is no host of the app
+        for (String foreign : new String[] {"https://help.example.org/site/TakeEval/7001?from=webhost.example",
+                "https://webhost.example.org/faq"}) {
+            assertTrue(click(foreign));
+            view = shadowOf(map).getNextStartedActivity();
+            assertEquals(foreign, Intent.ACTION_VIEW, view.getAction());
+            assertEquals(foreign, view.getDataString());
+        }
     }
 }

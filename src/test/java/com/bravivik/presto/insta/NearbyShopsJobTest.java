@@ -1,10 +1,13 @@
 package com.bravivik.presto.insta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -38,6 +41,11 @@ public class NearbyShopsJobTest extends JobTestBase {
         assertEquals("[Geofence[45502,-73568 45.5017,-73.5673 r=150.0 transitions=5 expires=86400000 loiter=30000 responsiveness=30000],"
                 + " Geofence[45508,-73554 45.5075,-73.554 r=100.0 transitions=5 expires=86400000 loiter=30000 responsiveness=30000]]",
                 GeofencingClient.getRegisteredGeofences().toString());
+
+        // the fences' intent stays open for the transition details that geofencing fills in
+        PendingIntent fenceIntent = PendingIntent.getBroadcast(app, 0, new Intent(app, GeofenceBroadcastReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertFalse(shadowOf(fenceIntent).isImmutable());
     }
 
     /**

@@ -45,7 +45,7 @@ public class OfflinePrefetchJobTest extends JobTestBase {
     }
 
     /** A fresh install has fetched no media yet in this process. */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         java.lang.reflect.Field fetched = ScaffoldManager.class.getDeclaredField("alreadyFetched");
         fetched.setAccessible(true);
         fetched.set(null, null);

@@ -14,11 +14,16 @@ import com.bravivik.presto.pcl.WebApp_Proxy;
 import com.bravivik.presto.pcl.WebApp_Status;
 import com.bravivik.presto.stubserver.WebServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 /** Jobs 18-20: the page's requests through the app, its status reports and its reload. */
 public class PageBridgeJobTest extends JobTestBase {
@@ -39,6 +44,28 @@ public class PageBridgeJobTest extends JobTestBase {
         assertEquals("application/json; charset=utf-8", answer.getString("contentType"));
         assertEquals("application/json; charset=utf-8", answer.getJSONObject("headers").getString("Content-Type"));
         assertEquals("0", new JSONObject(answer.getString("responseText")).getJSONObject("login").getString("status"));
+
+        // an error status answered without a body is passed on as it is
+        WebServer.setMinAppVersion("9.0.0");
+        answer = new JSONObject(proxy.request("HEAD", "/version_check.php", null));
+        assertEquals("426", answer.getString("status"));
+        assertEquals("", answer.getString("responseText"));
+
+        // so is a plain http address
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", x -> {
+            x.sendResponseHeaders(200, 5);
+            x.getResponseBody().write("plain".getBytes());
+            x.close();
+        });
+        plain.start();
+        try {
+            answer = new JSONObject(proxy.request("GET", "http://localhost:" + plain.getAddress().getPort() + "/page", null));
+            assertEquals("200", answer.getString("status"));
+            assertEquals("plain", answer.getString("responseText"));
+        } finally {
+            plain.stop(0);
+        }
 
         goOffline();
         assertEquals("408", new JSONObject(proxy.request("GET", "/api/login/1", null)).getString("status"));

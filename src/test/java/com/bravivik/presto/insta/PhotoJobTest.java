@@ -181,6 +181,20 @@ public class PhotoJobTest extends JobTestBase {
 
         file.getExifData(missing, new String[]{"datetime", "latlng"}, "q74");
         assertEquals(0, lastEvent("PrestoExifData").getJSONObject("exif_data").getJSONObject("tags").length());
+
+        // each scan of it tells the page that it failed
+        file.scanForBarcode("q75", missing);
+        assertScanFailed("q75");
+        file.scanForText("q76", missing);
+        assertScanFailed("q76");
+        file.scanForLabels("q77", missing);
+        assertScanFailed("q77");
+    }
+
+    private void assertScanFailed(String id) throws Exception {
+        JSONObject data = lastEvent("PrestoImageMetaData").getJSONObject("data");
+        assertEquals(id, data.getString("id"));
+        assertTrue(data.toString(), data.getString("error").startsWith("failed to scale image"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravivik.presto.insta.JobTestBase;
+import com.bravivik.presto.insta.OfflinePrefetchJobTest;
 import com.bravivik.presto.stubserver.WebServer;
 
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class ScaffoldRulesTest extends JobTestBase {
 
     @Test
     public void cssAssetsAreFetchedAndRewrittenToLocalFiles() throws Exception {
+        OfflinePrefetchJobTest.freshProcess();
         String base = "file://" + PrestoConstants.getWebFileBasePath(app);
         String css = "a{background:url(/images/bg.png)} b{background:url('icons/check.svg')}"
                 + " c{background:url(data:image/gif;base64,R0lG)} d{background:url(\\'\\/images\\/logo.png\\')}";
@@ -42,6 +44,12 @@ public class ScaffoldRulesTest extends JobTestBase {
         assertTrue(local, local.contains("url(data:image/gif;base64,R0lG)"));
         assertTrue(local, local.contains("url(\\'" + base.replace("/", "\\/") + "\\/images\\/logo.png"));
         assertTrue(new File(PrestoConstants.getWebFileBasePath(app), "css/icons/check.svg").length() > 0);
+
+        // a full stylesheet address keeps its host for the assets it names; a bare name has no folder
+        local = ScaffoldManager.processCSSFile(app, "https://webhost.example/css/app.css", "e{background:url(icons/pin.svg)}");
+        assertEquals("e{background:url(" + base + "/css/icons/pin.svg)}", local);
+        assertTrue(new File(PrestoConstants.getWebFileBasePath(app), "css/icons/pin.svg").length() > 0);
+        assertEquals("f{color:red}", ScaffoldManager.processCSSFile(app, "app.css", "f{color:red}"));
     }
 
     @Test
