@@ -163,8 +163,8 @@ public class GeoUtils {
 
     /**
      * Two passes: the first unacceptable fix starts one fresh update and a 3 s timer. Whichever
-     * arrives next re-enters with alreadyTriedOnce set and is taken as is, which stops endless
-     * retries.
+     * arrives first re-enters with alreadyTriedOnce set and is taken as is, which stops endless
+     * retries; the other one is then dropped.
      */
     public synchronized void onLocationChanged(Location bestLocation) {
         if (!isLocationAcceptable(bestLocation) && !this.alreadyTriedOnce){
@@ -200,6 +200,7 @@ public class GeoUtils {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             Log.d("PrestoTag.CL", "location result received...");
+                            if (!h.hasMessages(GEO_REQ_TIME_OUT)) return; // the timer already answered
                             h.removeMessages(GEO_REQ_TIME_OUT);
                             onLocationChanged(locationResult.getLastLocation());
                         }

@@ -70,5 +70,15 @@ public class MapRulesTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(lastUrl(webView), lastUrl(webView).contains("\"latitude\":46,"));
         assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+
+        // when the timer answers first with the stale fix, the late fresh fix answers nothing more
+        shadowOf(lm).simulateLocation(stale);
+        geo.requestLocation();
+        idleUntil("a fresh fix request", () -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(lastUrl(webView), lastUrl(webView).contains("\"latitude\":40,"));
+        shadowOf(lm).simulateLocation(MapJobTest.fix(47.0, -73.0, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastUrl(webView), lastUrl(webView).contains("\"latitude\":40,"));
     }
 }
