@@ -261,8 +261,7 @@ public class EvaluationStatusFactory {
         while(statusIter.hasNext()){
             String key = statusIter.next();
             okKey = false;
-            // The bound 6 must match the length of updateableFields.
-            for(int i = 0; i < 6; i++){
+            for(int i = 0; i < updateableFields.length; i++){
                 if(key.equals(updateableFields[i])){
                     okKey = true;
                     break;

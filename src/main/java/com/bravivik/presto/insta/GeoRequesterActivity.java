@@ -1,5 +1,6 @@
 package com.bravivik.presto.insta;
 
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.util.Log;
@@ -31,9 +32,8 @@ public class GeoRequesterActivity extends WebLoaderActivity {
                 break;
             }
             case REQUEST_LOCATION_PERMISSION: {
-                // 0 is PackageManager.PERMISSION_GRANTED; an empty result, which means the request
-                // was cancelled, is treated as a denial.
-                if(r.length > 0 && r[0] == 0){  // permission granted
+                // An empty result, which means the request was cancelled, is treated as a denial.
+                if(r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED){
                     if( waitingForPermission ){
                         waitingForPermission = false;
                         // we now have permission; go ahead and make location request.
@@ -71,12 +71,10 @@ public class GeoRequesterActivity extends WebLoaderActivity {
                 },
                 new GeoUtils.BadLocationCallback(){
                     public void exec(int levelFound, Location location){
-                        // -1 marks a mock location; other poor levels are ignored, so neither
-                        // event is sent for them.
-                        if(levelFound == -1){  // mock location
-                            // SDK 23 and up is Android 6, whose mock-location setting has its own
-                            // wording.
-                            if(Build.VERSION.SDK_INT > 22) {  // if Android 6
+                        // Other poor levels are ignored, so neither event is sent for them.
+                        if(levelFound == GeoUtils.MOCK_LOCATION_DETECTED){
+                            // Android 6 and up has its own wording for the mock-location setting.
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 sendAlert( R.string.mock_location_6 );
                             } else {
                                 sendAlert( R.string.mock_location );

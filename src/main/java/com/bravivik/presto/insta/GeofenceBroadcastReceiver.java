@@ -97,7 +97,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     private boolean sentRecently(Context context, String requestID){
         // The log is a JSON object that maps each request id to the millisecond time of its last
         // notification.
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String recent = prefs.getString(NOTIFIED_IDS, "");
         if ("".equals(recent)){
             return false;
@@ -125,7 +125,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     // synchronized: each alert is handled on its own thread, and each rewrites the whole log
     private static synchronized void trackSent(Context context, String requestID){
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         String recentJSONstr = prefs.getString(NOTIFIED_IDS, "");
         JSONObject jsonLog;
         try {
@@ -156,7 +156,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
             recentJSONstr = jsonLog.toString();
             Log.d("PrestoTag.Insta", "nearby: storing notification tracking " + recentJSONstr);
-            SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(), 0).edit();
+            SharedPreferences.Editor edit = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
             edit.putString(NOTIFIED_IDS, recentJSONstr );
             edit.commit();
         } catch (Exception e){

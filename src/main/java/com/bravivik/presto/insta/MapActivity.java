@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.bravivik.presto.pcl.Event;
 import com.bravivik.presto.pcl.Event_Local;
+import com.bravivik.presto.pcl.GeoUtils;
 import com.bravivik.presto.pcl.NetUtils;
 import com.bravivik.presto.pcl.PermUtils;
 import com.bravivik.presto.pcl.PrestoConstants;
@@ -197,9 +198,9 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 21: the result of a location-settings request. Retry the location request
-        // on OK; otherwise ask the user to enable location.
-        if ( requestCode == 21 ) {
+        // The result of a location-settings request. Retry the location request on OK; otherwise
+        // ask the user to enable location.
+        if ( requestCode == GeoUtils.LOCATION_SETTINGS_HAPPENED ) {
             Log.d("PrestoTag.Insta", "activity result " + resultCode );
             if (resultCode == RESULT_OK) {
                 makeLocationRequest();
@@ -315,7 +316,7 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
     };
 
     /**
-     * Without permission it starts a permission request (code 99) and returns. Otherwise it uses
+     * Without permission it starts a permission request (REQUEST_LOCATION_PERMISSION) and returns. Otherwise it uses
      * the last known location, or asks for fresh high-accuracy updates when there is none; each
      * update calls this method again.
      */
@@ -325,7 +326,7 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
 
             Log.d("PrestoTag.Insta", "need fine location permission!");
             this.waitingForPermission = true;
-            PermUtils.loadPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 99, R.string.enable_location_services);
+            PermUtils.loadPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION_PERMISSION, R.string.enable_location_services);
 
         } else {
 
@@ -401,7 +402,7 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Only the notification permission request is handled here.
-        if (requestCode != 98) {
+        if (requestCode != REQUEST_BACKGROUND_PERMISSION) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }

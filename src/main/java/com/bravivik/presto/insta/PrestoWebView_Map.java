@@ -150,7 +150,7 @@ public class PrestoWebView_Map extends PrestoWebView {
         } else {
             Intent intent = new Intent(getContext(), LoginActivity.class);
             intent.putExtra("rawurl", destURL);
-            ((Activity) getContext()).startActivityForResult(intent, 99);
+            ((Activity) getContext()).startActivityForResult(intent, MapActivity.LOGIN_CHECK);
         }
     }
 

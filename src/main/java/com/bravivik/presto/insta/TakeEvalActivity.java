@@ -423,7 +423,7 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // location permission requests are handled by the parent activity
-        if (requestCode == 99) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }

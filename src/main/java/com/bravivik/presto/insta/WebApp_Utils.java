@@ -106,7 +106,7 @@ public class WebApp_Utils extends WebApp {
         // granted, the setting is left unchanged.
         if (turnOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && PermUtils.needsPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             // only the permission request happens here; the web app is not told about the grant
-            PermUtils.loadPermission((Activity)context, Manifest.permission.ACCESS_BACKGROUND_LOCATION, 98, R.string.enable_background_location);
+            PermUtils.loadPermission((Activity)context, Manifest.permission.ACCESS_BACKGROUND_LOCATION, GeoRequesterActivity.REQUEST_BACKGROUND_PERMISSION, R.string.enable_background_location);
             return;
         }
 

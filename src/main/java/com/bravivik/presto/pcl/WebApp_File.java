@@ -67,7 +67,9 @@ public class WebApp_File extends WebApp {
         FirebaseVisionBarcodeDetectorOptions options =
                 new FirebaseVisionBarcodeDetectorOptions.Builder()
                         .setBarcodeFormats(
-                                256, 4096, 2, 1, 512
+                                FirebaseVisionBarcode.FORMAT_QR_CODE, FirebaseVisionBarcode.FORMAT_AZTEC,
+                                FirebaseVisionBarcode.FORMAT_CODE_39, FirebaseVisionBarcode.FORMAT_CODE_128,
+                                FirebaseVisionBarcode.FORMAT_UPC_A
                         )
                         .build();
 
