@@ -145,7 +145,7 @@ public class EvaluationStatus extends Model {
 		File tmpFile = File.createTempFile("evalconfig", ".json",
 				PrestoConstants.getCacheDir(context));
 
-        String url = "/api/idset" + pathFragment + "/flatten/1";
+        String url = PrestoConstants.PrestoSurveyInfoPath + pathFragment + "/flatten/1";
 
         NetUtils.getFromServerIntoFile(url, context, tmpFile);
 
@@ -204,7 +204,7 @@ public class EvaluationStatus extends Model {
 			File tmpTplFile = File.createTempFile("evaltemplate", ".html",
 					PrestoConstants.getCacheDir(context));
 			
-			String url = "/evaltpl.php?locale="
+			String url = PrestoConstants.PrestoEvalTemplatePath + "?locale="
 				+ locale;
 			
 			Log.d(BuildConfig.TAG, "attempting to fetch " + locale + " eval template...");

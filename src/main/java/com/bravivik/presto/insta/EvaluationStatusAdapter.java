@@ -95,7 +95,7 @@ public class EvaluationStatusAdapter extends ArrayAdapter<EvaluationStatus> {
             public void onClick(View view) {
                 EvaluationStatus es =(EvaluationStatus) view.getTag();
                 Intent intent = new Intent(getContext(), TakeEvalActivity.class);
-                intent.putExtra("cache_id", es.get("cache_id"));
+                intent.putExtra(TakeEvalActivity.EVALUATION_STATUS_ID, es.get("cache_id"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 ((Activity)getContext()).startActivity(intent);
             }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class EvaluationStatusFactory {
 
-    public final static String tableName = "evaluations";
+    public final static String tableName = DBHelper.EVALUATIONS_TABLE;
     /**
      * Per-process counter appended to new cache ids so two ids made in the same 10 ms tick still
      * differ; it restarts at 1 on each process start.
@@ -278,7 +278,7 @@ public class EvaluationStatusFactory {
 
 
     private static File getCurrentCacheIDFile(Context ctx){
-        String cacheIDPath = PrestoConstants.getWebFileBasePath(ctx) + "/evalstatusid.txt";
+        String cacheIDPath = PrestoConstants.getWebFileBasePath(ctx) + PrestoConstants.LocalCurrentCacheIDPath;
         return new File( cacheIDPath );
     }
 

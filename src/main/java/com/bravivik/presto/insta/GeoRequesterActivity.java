@@ -8,6 +8,7 @@ import android.util.Log;
 import com.bravivik.presto.pcl.Event;
 import com.bravivik.presto.pcl.GeoUtils;
 import com.bravivik.presto.pcl.PermUtils;
+import com.bravivik.presto.pcl.WebApp_Geo;
 
 /**
  * Asks for location permission if needed, then sends a fix or a failure to the web view as events.
@@ -94,13 +95,13 @@ public class GeoRequesterActivity extends WebLoaderActivity {
         Log.d("PrestoTag.Insta", "sending " + r.getLatitude() + "," + r.getLongitude() + ": " + r.getAccuracy());
         webView.sendEventToWebView(
                 new Event(
-                        "PrestoLocationCaptured",
+                        WebApp_Geo.GEO_CAPTURED,
                         "{ coords: { latitude: " + r.getLatitude() + ", longitude: " + r.getLongitude() + ", accuracy: " + r.getAccuracy() + "}}"
                 )
         );
     }
 
     public void sendLocationFailedEvent(){
-        webView.sendEventToWebView(new Event("PrestoLocationFailed", ""));
+        webView.sendEventToWebView(new Event(WebApp_Geo.GEO_FAIL, ""));
     }
 }

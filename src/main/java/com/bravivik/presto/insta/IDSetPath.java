@@ -302,7 +302,7 @@ public class IDSetPath extends Model {
 					// idsetJSON contains only idsets
 					idsetJSON = File.createTempFile("bulkevalconfig", ".json", PrestoConstants.getCacheDir(context));
 					
-					NetUtils.getFromServerIntoFile("/api/idsets/flatten/1/time_limit/3?filterby=" + evalIdList, context, idsetJSON);
+					NetUtils.getFromServerIntoFile(PrestoConstants.PrestoSurveyInfoListPath + "/flatten/1/time_limit/3?filterby=" + evalIdList, context, idsetJSON);
 					Log.d("PrestoTag.Insta", "new eval bulk file received; processing...");
 					
 					processBulkIDSetFile(context, idsetJSON, evalIdList);

@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.bravivik.presto.pcl.Event;
 import com.bravivik.presto.pcl.NetUtils;
+import com.bravivik.presto.pcl.PrestoConstants;
+import com.bravivik.presto.pcl.WebApp_Login;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -57,7 +59,7 @@ public class LoginActivity extends WebLoaderActivity implements Observer {
 			@Override
 			public void run() {
 				Intent results = new Intent();
-				results.putExtra("rawurl", rawURL);		
+				results.putExtra(PrestoConstants.RAW_URL, rawURL);		
 				setResult(Activity.RESULT_OK, results);
 				finish();
 				// The transition is turned off so leaving the screen shows no animation.
@@ -96,7 +98,7 @@ public class LoginActivity extends WebLoaderActivity implements Observer {
 	 * needs to know the raw url for the login.
 	 */
 	private void parseIntentExtras() {
-		rawURL = getIntent().getStringExtra("rawurl");
+		rawURL = getIntent().getStringExtra(PrestoConstants.RAW_URL);
 		Log.d("PrestoTag.CL", "LoginActivity received intent with raw url: " + rawURL);
 	}
 
@@ -104,7 +106,7 @@ public class LoginActivity extends WebLoaderActivity implements Observer {
 	public void update(Observable observable, Object data) {
 		// Only "loggedIn" events are handled; any other event is ignored.
 		Event newEvent = (Event) data;
-		if (newEvent.getType().equals("loggedIn")) {
+		if (newEvent.getType().equals(WebApp_Login.LOGIN_SUCCESS)) {
 			handleLoggedIn();
 		}
 	}

@@ -87,8 +87,7 @@ public class MainActivity extends Activity {
 
 
         TextView versionDisplay = (TextView)findViewById( R.id.version_display );
-        // The displayed version is this fixed string, not read from the package.
-        versionDisplay.setText( "0.86.0" );
+        versionDisplay.setText( BuildConfig.VERSION_NAME );
 
     }
 
@@ -285,7 +284,7 @@ public class MainActivity extends Activity {
         Log.d("PrestoTag.Insta", "found an in-progress current eval...heading there directly!" );
 
         Intent intent = new Intent(this, TakeEvalActivity.class);
-        intent.putExtra("cache_id", evalStat.get( "cache_id" ));
+        intent.putExtra(TakeEvalActivity.EVALUATION_STATUS_ID, evalStat.get( "cache_id" ));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
 

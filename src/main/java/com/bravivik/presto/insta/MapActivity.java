@@ -33,6 +33,8 @@ import com.bravivik.presto.pcl.GeoUtils;
 import com.bravivik.presto.pcl.NetUtils;
 import com.bravivik.presto.pcl.PermUtils;
 import com.bravivik.presto.pcl.PrestoConstants;
+import com.bravivik.presto.pcl.WebApp_Geo;
+import com.bravivik.presto.pcl.WebApp_Status;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -215,13 +217,13 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
             }
             // With RESULT_OK, data is assumed to be present and to carry "rawurl"; otherwise this
             // throws a NullPointerException.
-            String url = data.getStringExtra( "rawurl" );
+            String url = data.getStringExtra( PrestoConstants.RAW_URL );
             int evalurl = url.indexOf( "/site/TakeEval" );
             // A match at index 0 is treated as no match, so the URL must have something before
             // "/site/TakeEval".
             if ( evalurl > 0 ) {
                 Intent intent = new Intent(this, TakeEvalActivity.class);
-                intent.putExtra("rawurl", url);
+                intent.putExtra(PrestoConstants.RAW_URL, url);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
 
@@ -259,13 +261,13 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
             return;
         }
 
-        if ( event.getType().equals("locationRequested") ) {
+        if ( event.getType().equals(WebApp_Geo.GEO_REQUESTED) ) {
             Log.d("PrestoTag.Insta", "want location" );
             setCurrentProcess(R.string.getting_location);
             makeLocationRequest();
             return;
 
-        } else if ( event.getType().equals("went_offline") ) {
+        } else if ( event.getType().equals(WebApp_Status.WENT_OFFLINE) ) {
             final Activity activity = this;
             final Thread offlineCheckThread = new Thread() {
                 public void run() {
@@ -286,17 +288,17 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
             offlineCheckThread.start();
 
             return;
-        } else if ( event.getType().equals("reload") ) {
+        } else if ( event.getType().equals(WebApp_Utils.RELOAD) ) {
             reloadWebView();
             return;
-        } else if ( event.getType().equals("notification_pref_changed") ) {
+        } else if ( event.getType().equals(WebApp_Utils.NOTIF_STATUS_UPD) ) {
             manageBackgroundChecking( this );
             return;
         }
 
 
         // If the web view finished loading, show it
-        if ( event.getType().equals("page_loaded") ) {
+        if ( event.getType().equals(WebApp_Status.PAGE_LOADED) ) {
             // Display the full-screen, loaded webView
             if ( webViewContainer.getVisibility() != View.VISIBLE ) {
                 showWebView();
@@ -418,7 +420,7 @@ public class MapActivity extends GeoRequesterActivity implements Observer {
                 granted
         );
 
-        sendEventToWebView("PrestoNotificationsEnabled", NearbyShopsWorker.userWantsNotificationsJSON(this));
+        sendEventToWebView(WebApp_Utils.NOTIF_STATUS, NearbyShopsWorker.userWantsNotificationsJSON(this));
 
         manageBackgroundChecking( this );
     }

@@ -126,7 +126,7 @@ public class NearbyShopsWorker extends Worker {
 
         try {
             jsonFile = File.createTempFile("nearbyliveshops", ".json", PrestoConstants.getCacheDir(context));
-            NetUtils.getFromServerIntoFile("/api/map_targets?filterby=liveshop_only,eq,1;point_id,eq," + location.getLatitude() + "," + location.getLongitude() + ",1,1", context, jsonFile);
+            NetUtils.getFromServerIntoFile(PrestoConstants.PrestoMapTargets + "?filterby=liveshop_only,eq,1;point_id,eq," + location.getLatitude() + "," + location.getLongitude() + ",1,1", context, jsonFile);
             Log.d("PrestoTag.Insta", "nearby: new file received; processing...");
             processListFile(jsonFile);
             trackPosition(location);

@@ -11,6 +11,7 @@ import com.bravivik.presto.pcl.Event;
 import com.bravivik.presto.pcl.Event_Local;
 import com.bravivik.presto.pcl.NetUtils;
 import com.bravivik.presto.pcl.PrestoConstants;
+import com.bravivik.presto.pcl.WebApp_Geo;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -81,7 +82,7 @@ public class PrestoVariousActivity extends GeoRequesterActivity implements Obser
     private void parseIntentExtras(Intent intent) {
         Log.d("PrestoTag.Insta", "prestovarious looking for intent...");
 
-        rawURL = intent.getStringExtra("rawurl");
+        rawURL = intent.getStringExtra(PrestoConstants.RAW_URL);
         if(rawURL == null) {
             // rely on the intent that launched us
             Log.d("PrestoTag.Insta", "action: " + intent.getAction());
@@ -134,7 +135,7 @@ public class PrestoVariousActivity extends GeoRequesterActivity implements Obser
 
         Log.d("PrestoTag.Insta", "got local event: " + event.getType());
 
-        if(event.getType().equals("locationRequested")) {
+        if(event.getType().equals(WebApp_Geo.GEO_REQUESTED)) {
             makeLocationRequest();
         }
     }

@@ -22,19 +22,19 @@ public class PrestoWebView_Login extends PrestoWebView {
         configureSettings();
 
         String url;
-        if(landingURL != null && landingURL.indexOf("/site/EvaluatorSignup") > 0) {
+        if(landingURL != null && landingURL.indexOf(PrestoConstants.PrestoShopperLoginPath) > 0) {
             url = landingURL;
         } else if(landingURL != null) {
             // this is an overall page to always work with; don't land on anything else if we can help it
             Pattern re = Pattern.compile("latlng=[0-9\\.\\-,]+");
             Matcher m = re.matcher(landingURL);
             if(m.find()) {
-                url = "/site/EvaluatorSignup?" + m.group(0); // full group, ie group 0; with "latlng=..."
+                url = PrestoConstants.PrestoShopperLoginPath + "?" + m.group(0); // full group, ie group 0; with "latlng=..."
             } else {
-                url = "/site/EvaluatorSignup";
+                url = PrestoConstants.PrestoShopperLoginPath;
             }
         } else {
-            url = "/site/EvaluatorSignup";
+            url = PrestoConstants.PrestoShopperLoginPath;
         }
         // only a path gets the web host; an absolute url is kept as it is
         if(url.startsWith("/")) {

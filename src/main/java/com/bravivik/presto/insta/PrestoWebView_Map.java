@@ -31,7 +31,7 @@ public class PrestoWebView_Map extends PrestoWebView {
         setupWebViewClient();
         configureSettings();
 
-        String url = "https://" + PrestoConstants.getWebHost() + "/site/Map?app=1";
+        String url = "https://" + PrestoConstants.getWebHost() + PrestoConstants.PrestoMapPath;
         if(latlng != null) {
             url += "&latlng=" + latlng;
         }
@@ -47,11 +47,11 @@ public class PrestoWebView_Map extends PrestoWebView {
                 Log.d("PrestoTag.Insta", "checking url: " + url);
                 if((url.indexOf("/site/TakeEval") > 0) && PrestoConstants.isAPrestoHost(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(getContext(), TakeEvalActivity.class);
-                    intent.putExtra("rawurl", url);
+                    intent.putExtra(PrestoConstants.RAW_URL, url);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     getContext().startActivity(intent);
                     return true;
-                } else if (url.indexOf("/site/EvaluatorSignup") > 0) {
+                } else if (url.indexOf(PrestoConstants.PrestoShopperLoginPath) > 0) {
                     handleDestinationURL(url);
                     return true;
                 } else if (url.indexOf("gosurvey.php") < 0) {
@@ -62,14 +62,14 @@ public class PrestoWebView_Map extends PrestoWebView {
                             Matcher m = regex.matcher(url);
                             if (m.find()) {
                                 Log.d("PrestoTag.Insta", "got an address from clicked link; " + m.group(1));
-                                sendEventToWebView(new Event("PrestoAddressUpdated", "{ address: \"" + m.group(1) + "\" }"));
+                                sendEventToWebView(new Event(MapActivity.ADDRESS_UPDATED, "{ address: \"" + m.group(1) + "\" }"));
                                 return true;
                             } else {
                                 regex = Pattern.compile("(?:\\?|&)latlng=([^\\?&]+)");
                                 m = regex.matcher(url);
                                 if (m.find()) {
                                     Log.d("PrestoTag.Insta", "got a lat/lng from clicked link; " + m.group(1));
-                                    sendEventToWebView(new Event("PrestoLocationUpdated", "{ latlng: \"" + m.group(1) + "\" }"));
+                                    sendEventToWebView(new Event(MapActivity.LOCATION_UPDATED, "{ latlng: \"" + m.group(1) + "\" }"));
                                 }
                             }
                             return true;
@@ -82,7 +82,7 @@ public class PrestoWebView_Map extends PrestoWebView {
                     if (url.indexOf("/") == 0 || url.indexOf("uservoice.com") > 0 || PrestoConstants.isAPrestoHost(uri.getHost())) {
                         Log.d("PrestoTag.Insta", "...heading to prestovarious");
                         Intent intent = new Intent(getContext(), PrestoVariousActivity.class);
-                        intent.putExtra("rawurl", url);
+                        intent.putExtra(PrestoConstants.RAW_URL, url);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         getContext().startActivity(intent);
 
@@ -136,20 +136,20 @@ public class PrestoWebView_Map extends PrestoWebView {
         if (NetUtils.isUserLoggedIn_Local(getContext())) {
             // except for the picker and signup pages, which open in the general view
             Intent intent;
-            if(destURL.indexOf("AnywherePicker") > 0 || destURL.indexOf("/site/EvaluatorSignup") > 0) {
+            if(destURL.indexOf("AnywherePicker") > 0 || destURL.indexOf(PrestoConstants.PrestoShopperLoginPath) > 0) {
                 Log.d("PrestoTag.Insta", "Head to anywhere picker or login/signup");
                 intent = new Intent(getContext(), PrestoVariousActivity.class);
             } else {
                 Log.d("PrestoTag.Insta", "Go directly to TakeEval, do not stop at LoginActivity.");
                 intent = new Intent(getContext(), TakeEvalActivity.class);
             }
-            intent.putExtra("rawurl", destURL);
+            intent.putExtra(PrestoConstants.RAW_URL, destURL);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             ((Activity) getContext()).startActivity(intent);
 
         } else {
             Intent intent = new Intent(getContext(), LoginActivity.class);
-            intent.putExtra("rawurl", destURL);
+            intent.putExtra(PrestoConstants.RAW_URL, destURL);
             ((Activity) getContext()).startActivityForResult(intent, MapActivity.LOGIN_CHECK);
         }
     }

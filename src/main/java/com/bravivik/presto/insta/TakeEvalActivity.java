@@ -22,6 +22,9 @@ import com.bravivik.presto.pcl.PermUtils;
 import com.bravivik.presto.pcl.PrestoConstants;
 import com.bravivik.presto.pcl.RecordNotFoundException;
 import com.bravivik.presto.pcl.ScaffoldManager;
+import com.bravivik.presto.pcl.WebApp_File;
+import com.bravivik.presto.pcl.WebApp_Geo;
+import com.bravivik.presto.pcl.WebApp_Status;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +83,7 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
 		// Only nudges the web app when setupWebUI has already built the view; on a first resume it
 		// may not exist yet.
 		if (webView != null && webViewContainer != null)
-			sendEventToWebView("PrestoWakeUp");
+			sendEventToWebView(MapActivity.WAKE_UP);
 	}
 
 	@Override
@@ -196,7 +199,7 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
 		EvaluationStatus evaluationStatus = null;
 
 		// A "rawurl" extra takes priority over a cache id; when neither loads, the result is null.
-		String surveyUrl = (String)getIntent().getStringExtra("rawurl");
+		String surveyUrl = (String)getIntent().getStringExtra(PrestoConstants.RAW_URL);
 
 		if (surveyUrl != null) {
 			Log.d("PrestoTag.Insta", "takeeval got a rawurl " + surveyUrl);
@@ -241,21 +244,21 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
 
 		Log.d("PrestoTag.Insta", "got local event: " + event.getType());
 
-		if (event.getType().equals("page_loaded")) {
+		if (event.getType().equals(WebApp_Status.PAGE_LOADED)) {
 			okToShow = true;
 			showWebView();
 		}
 
-		if (event.getType().equals("take_a_picture"))
+		if (event.getType().equals(WebApp_File.CAPTURE_IMAGE))
             dispatchTakePictureIntent(event.getMessage());
 
-        if (event.getType().equals("select_a_file"))
+        if (event.getType().equals(WebApp_File.SELECT_FILE))
             dispatchSelectFileIntent(event.getMessage());
 
-		if (event.getType().equals("locationRequested"))
+		if (event.getType().equals(WebApp_Geo.GEO_REQUESTED))
 			makeLocationRequest();
 
-		if (event.getType().equals("bad_happenings")) {
+		if (event.getType().equals(WebApp_Status.OOPS)) {
             EvaluationStatusFactory.setCurrentCacheID(this, null);
             finish();
         }

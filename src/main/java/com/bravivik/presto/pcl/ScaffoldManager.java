@@ -71,7 +71,7 @@ public class ScaffoldManager {
         // Get from server.
 
         // If from server is different than postprocessed, then process it.
-        NetUtils.getFromServerIntoFile("/site/AppScaffold", context, rawIndexFile);
+        NetUtils.getFromServerIntoFile(PrestoConstants.PrestoScaffoldPath, context, rawIndexFile);
 
         // Compare with index digest
         String contents = FileUtils.getTextFileContents(rawIndexFile);
@@ -115,15 +115,15 @@ public class ScaffoldManager {
     }
 
     public static File getIndexFile(final Context context) {
-        return new File(PrestoConstants.getWebFileBasePath(context) + "/index.html");
+        return new File(PrestoConstants.getWebFileBasePath(context) + PrestoConstants.LocalScaffoldIndexPath);
     }
 
     public static File getRawIndexFile(final Context context) {
-        return new File(PrestoConstants.getWebFileBasePath(context) + "/index.html.raw");
+        return new File(PrestoConstants.getWebFileBasePath(context) + PrestoConstants.LocalScaffoldIndexPath + ".raw");
     }
 
     private static File getIndexDigestFile(final Context context) {
-        return new File(PrestoConstants.getWebFileBasePath(context) + "/index.md5");
+        return new File(PrestoConstants.getWebFileBasePath(context) + PrestoConstants.LocalIndexDigestFile);
     }
 
 
