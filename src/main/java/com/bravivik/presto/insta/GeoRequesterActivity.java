@@ -24,8 +24,8 @@ public class GeoRequesterActivity extends WebLoaderActivity {
     public static final int REQUEST_BACKGROUND_PERMISSION = 98;
     public static final int REQUEST_LOCATION_PERMISSION = 99;
 
-    public void onRequestPermissionsResult(int id, String[] p, int[] r){
-        switch(id){
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        switch(requestCode){
             case REQUEST_BACKGROUND_PERMISSION: {
                 // the result doesn't matter here; go on with the location request either way
                 waitingForPermission = false;
@@ -34,7 +34,7 @@ public class GeoRequesterActivity extends WebLoaderActivity {
             }
             case REQUEST_LOCATION_PERMISSION: {
                 // An empty result, which means the request was cancelled, is treated as a denial.
-                if(r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     if( waitingForPermission ){
                         waitingForPermission = false;
                         // we now have permission; go ahead and make location request.
@@ -91,12 +91,12 @@ public class GeoRequesterActivity extends WebLoaderActivity {
         );
     }
 
-    public void sendLocationEvent(Location r){
-        Log.d("PrestoTag.Insta", "sending " + r.getLatitude() + "," + r.getLongitude() + ": " + r.getAccuracy());
+    public void sendLocationEvent(Location location){
+        Log.d("PrestoTag.Insta", "sending " + location.getLatitude() + "," + location.getLongitude() + ": " + location.getAccuracy());
         webView.sendEventToWebView(
                 new Event(
                         WebApp_Geo.GEO_CAPTURED,
-                        "{ coords: { latitude: " + r.getLatitude() + ", longitude: " + r.getLongitude() + ", accuracy: " + r.getAccuracy() + "}}"
+                        "{ coords: { latitude: " + location.getLatitude() + ", longitude: " + location.getLongitude() + ", accuracy: " + location.getAccuracy() + "}}"
                 )
         );
     }

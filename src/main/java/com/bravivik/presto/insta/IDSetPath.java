@@ -82,13 +82,13 @@ public class IDSetPath extends Model {
 		// With several matching rows only the first returned is used.
 		cursor.moveToNext();
 		
-		IDSetPath evalStatus = new IDSetPath(context);
-		evalStatus.reloadFromCursor(cursor);
+		IDSetPath idSetPath = new IDSetPath(context);
+		idSetPath.reloadFromCursor(cursor);
 		
 		cursor.close();
 		db.close();
 		
-		return evalStatus;
+		return idSetPath;
 	}
 	
 	/**

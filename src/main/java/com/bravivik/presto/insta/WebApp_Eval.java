@@ -122,9 +122,9 @@ public class WebApp_Eval extends WebApp {
 	}
 
 	@JavascriptInterface
-	public void updateStatus(String whateva) {
+	public void updateStatus(String statusFromServer) {
 		try {
-            EvaluationStatus evalStatus = EvaluationStatusFactory.loadThenApplyJSON(context, whateva);
+            EvaluationStatus evalStatus = EvaluationStatusFactory.loadThenApplyJSON(context, statusFromServer);
 
             // A synced or deleted record is removed on the device and stops being current. Any
             // other status is stored, and a record new on this device becomes the current one.

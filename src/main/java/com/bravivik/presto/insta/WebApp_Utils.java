@@ -73,13 +73,13 @@ public class WebApp_Utils extends WebApp {
 	public void fetchLocalIncompletes() {
 		// A record whose config cannot be read or lacks a name field is skipped, so the list can
 		// be shorter than the number of unfinished evaluations.
-		EvaluationStatus[] esfs = EvaluationStatusFactory.getIncompleteEvals(context);
+		EvaluationStatus[] incompleteEvals = EvaluationStatusFactory.getIncompleteEvals(context);
 		JSONArray ja = new JSONArray();
-		for (int i = 0; i < esfs.length; i++) {
+		for (int i = 0; i < incompleteEvals.length; i++) {
 			try {
-				JSONObject jo = esfs[i].getEvaluationConfigJSON(false);
+				JSONObject jo = incompleteEvals[i].getEvaluationConfigJSON(false);
 				JSONObject erec = new JSONObject();
-				erec.put("cache_id", esfs[i].get("cache_id"));
+				erec.put("cache_id", incompleteEvals[i].get("cache_id"));
 				erec.put("company_name", jo.getString("company_name"));
 				erec.put("survey_name", jo.getString("survey_name"));
 				erec.put("target_name", jo.getString("target_name"));

@@ -85,21 +85,21 @@ public class PrestoConstants {
 
 	/**
 	 * Returns the app's files directory, creating it if missing.
-	 * @param gPrestoInterface
+	 * @param context
 	 * @return
 	 */
 
-    public static File getFileBaseDir(Context gPrestoInterface) {
-        File fileDirs = gPrestoInterface.getFilesDir();
+    public static File getFileBaseDir(Context context) {
+        File fileDirs = context.getFilesDir();
         if (!fileDirs.exists()) {
             fileDirs.mkdirs();
         }
         return fileDirs;
     }
 	
-	public static String getWebFileBasePath(Context gPrestoInterface) {
+	public static String getWebFileBasePath(Context context) {
 
-		File baseDir = new File(getFileBaseDir(gPrestoInterface), "webfiles");
+		File baseDir = new File(getFileBaseDir(context), "webfiles");
 		if (!baseDir.exists()) {
 			baseDir.mkdirs();
 		}
@@ -107,8 +107,8 @@ public class PrestoConstants {
 	}
 	
 	
-	public static File getCacheDir(Context gPrestoInterface) {
-		File baseDir = getFileBaseDir(gPrestoInterface);
+	public static File getCacheDir(Context context) {
+		File baseDir = getFileBaseDir(context);
 		File cacheFileDir = new File(baseDir, "tmp");
 		if (!cacheFileDir.exists()) {
 			cacheFileDir.mkdirs();

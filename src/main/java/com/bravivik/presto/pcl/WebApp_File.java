@@ -234,13 +234,13 @@ public class WebApp_File extends WebApp {
     }
 
     @JavascriptInterface
-    public void getScaledImageDataURL(String full_file_path, int x, int y, String query){
+    public void getScaledImageDataURL(String full_file_path, int maxSize, int minSize, String query){
         Bitmap scaledImage = null;
         String dataStr = "";
         String error = "";
 
         try {
-            scaledImage = ImageUtils.loadScaleAndRotate(full_file_path, x, y);
+            scaledImage = ImageUtils.loadScaleAndRotate(full_file_path, maxSize, minSize);
         } catch (Exception e) {
             Log.e("PrestoTag.CL", "cound not scale image", e);
             String smallError = e.toString();
