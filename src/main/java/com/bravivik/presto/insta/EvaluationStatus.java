@@ -67,7 +67,7 @@ public class EvaluationStatus extends Model {
 			return;
 		}
 		try {
-			JSONObject idset = getEvaluationConfigJSON(Boolean.FALSE);
+			JSONObject idset = getEvaluationConfigJSON(false);
 			if (!idset.getString("existing_evaluation_id").equals(loadedById)) {
 				return;
 			}

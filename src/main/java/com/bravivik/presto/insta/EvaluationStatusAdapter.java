@@ -59,7 +59,7 @@ public class EvaluationStatusAdapter extends ArrayAdapter<EvaluationStatus> {
                 // A whole-number route order such as 3.0 is shown as " 3"; a fractional one such
                 // as 2.5 keeps its decimal as " 2.5".
                 if ( Math.floor(s.getRouteOrder()) == s.getRouteOrder() ) {
-                    routeOrderText=" " + new Double( s.getRouteOrder() ).intValue();
+                    routeOrderText=" " + s.getRouteOrder().intValue();
                 } else {
                     routeOrderText=" " + s.getRouteOrder();
                 }

@@ -343,7 +343,6 @@ public class MainActivity extends Activity {
                                         if (statusText.getTop() != 0) {
                                             // size the list to fill the space between the header and the status text.
                                             ViewGroup.LayoutParams rawparams = evaluationStatusList.getLayoutParams();
-                                            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) evaluationStatusList.getLayoutParams();
                                             // For example, status text at 900px and header bottom
                                             // at 200px gives a 700px list.
                                             rawparams.height = statusText.getTop() - header.getBottom();
@@ -420,12 +419,11 @@ public class MainActivity extends Activity {
      * Reachability and the version check are both done on a new thread. The callback is posted to
      * the UI thread so it can touch views and register receivers.
      */
-    private void checkOnline( CheckOnlineCallback checkCallback ) {
+    private void checkOnline( final CheckOnlineCallback checkCallback ) {
 
         // using a Thread to keep the network requests off the UI thread.
         final Activity activity = this;
 
-        final CheckOnlineCallback cb = checkCallback;
         final Thread checkOnlineThread = new Thread() {
             public void run() {
                 final boolean amOnline = NetUtils.isPrestoAvailable(activity);
@@ -436,7 +434,7 @@ public class MainActivity extends Activity {
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        cb.exec(amOnline);
+                        checkCallback.exec(amOnline);
                     }
                 });
             }

@@ -158,7 +158,7 @@ public class NearbyShopsWorker extends Worker {
 
             List<Geofence> geofenceList = new ArrayList<>();
 
-            Set ids = new HashSet<String>();
+            Set<String> ids = new HashSet<String>();
             JSONArray places = json.getJSONObject("map_targets").getJSONArray("map_target");
             for(int i=0; i < places.length(); i++) {
                 JSONObject place = places.getJSONObject(i);
@@ -262,7 +262,7 @@ public class NearbyShopsWorker extends Worker {
         }
 
         GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
-        geofencingClient.removeGeofences(new ArrayList(ids));
+        geofencingClient.removeGeofences(new ArrayList<String>(ids));
         Log.d("PrestoTag.Insta", "nearby: fences removed!");
     }
 

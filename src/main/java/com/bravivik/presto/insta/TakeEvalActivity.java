@@ -199,14 +199,14 @@ public class TakeEvalActivity extends GeoRequesterActivity implements Observer {
 		EvaluationStatus evaluationStatus = null;
 
 		// A "rawurl" extra takes priority over a cache id; when neither loads, the result is null.
-		String surveyUrl = (String)getIntent().getStringExtra(PrestoConstants.RAW_URL);
+		String surveyUrl = getIntent().getStringExtra(PrestoConstants.RAW_URL);
 
 		if (surveyUrl != null) {
 			Log.d("PrestoTag.Insta", "takeeval got a rawurl " + surveyUrl);
 			evaluationStatus = loadEvaluationStatusFromURL(surveyUrl);
 		} else {
 			try {
-				String cacheID = (String)getIntent().getStringExtra(EVALUATION_STATUS_ID);
+				String cacheID = getIntent().getStringExtra(EVALUATION_STATUS_ID);
 				Log.d("PrestoTag.Insta", "takeeval got a cache id " + cacheID);
 				evaluationStatus = EvaluationStatusFactory.loadByCacheID(this, cacheID);
 			} catch (Exception e) {

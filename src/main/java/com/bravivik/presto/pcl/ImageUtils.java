@@ -86,15 +86,15 @@ public class ImageUtils {
         String[] parts = dms.split(",", 3);
 
         String[] sec0 = parts[0].split("/", 2);
-        Double degrees = new Double(sec0[0]).doubleValue() / new Double(sec0[1]).doubleValue();
+        Double degrees = Double.parseDouble(sec0[0]) / Double.parseDouble(sec0[1]);
 
         String[] sec1 = parts[1].split("/", 2);
-        Double minutes = new Double(sec1[0]).doubleValue() / new Double(sec1[1]).doubleValue();
+        Double minutes = Double.parseDouble(sec1[0]) / Double.parseDouble(sec1[1]);
 
         String[] sec2 = parts[2].split("/", 2);
-        Double seconds = new Double(sec2[0]).doubleValue() / new Double(sec2[1]).doubleValue();
+        Double seconds = Double.parseDouble(sec2[0]) / Double.parseDouble(sec2[1]);
 
-        return new Float(degrees + (minutes / 60) + (seconds / 3600)).floatValue();
+        return (float) (degrees + (minutes / 60) + (seconds / 3600));
     }
 
     /*

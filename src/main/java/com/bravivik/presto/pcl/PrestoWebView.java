@@ -35,14 +35,13 @@ public class PrestoWebView  extends WebView implements Observer {
 	}
 	
 	
-	protected void sendAlert(String message) {
+	protected void sendAlert(final String message) {
 		final Activity activity = (Activity) this.getContext();
-		final String message_final = message;
 		// must modify UI stuff on UI thread!
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(activity, message_final, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

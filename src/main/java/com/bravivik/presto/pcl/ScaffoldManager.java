@@ -28,7 +28,7 @@ public class ScaffoldManager {
     private static List<File> filesToCleanOld;
     private static long MAX_EXECUTION_SECONDS = 90;
     private static int NUM_SCAFFOLD_THREADS = 5;
-    private static HashSet alreadyFetched; // keep track to avoid duplicate fetches
+    private static HashSet<String> alreadyFetched; // keep track to avoid duplicate fetches
 
     public static boolean isScaffoldUsable(final Context context){
         // check for existence of index file

@@ -20,7 +20,6 @@ import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -87,7 +86,7 @@ public class WebApp_File extends WebApp {
                         boolean found = false;
                         // only the first barcode is reported
                         for (FirebaseVisionBarcode barcode: barcodes) {
-                            barcodeFormat = new Integer(barcode.getFormat()).toString();
+                            barcodeFormat = Integer.toString(barcode.getFormat());
                             barcodeValue = barcode.getRawValue();
                             found = true;
                             break;
@@ -264,22 +263,19 @@ public class WebApp_File extends WebApp {
     }
 
     @JavascriptInterface
-    public void getExifData(String full_file_path, String[] exif_tags, String query){
-        final String exifPath = full_file_path;
-        final String id = query;
-        final String[] eTags = exif_tags;
+    public void getExifData(final String full_file_path, final String[] exif_tags, final String query){
         Thread t = new Thread() {
             public void run() {
-                HashMap exifData = ImageUtils.getExifData(exifPath, eTags);
+                HashMap<String, String> exifData = ImageUtils.getExifData(full_file_path, exif_tags);
                 String exifResponse = "";
 
-                for (String key : (Set<String>) exifData.keySet()){
+                for (String key : exifData.keySet()){
                     if (!exifResponse.equals(""))
                         exifResponse += ", ";
                     exifResponse += key+": \""+exifData.get(key)+"\"";
                 }
 
-                sendEvent(SEND_EXIF_DATA, "{ exif_data:  {  id: \""+id+"\",  tags: { "+exifResponse+" }}}");
+                sendEvent(SEND_EXIF_DATA, "{ exif_data:  {  id: \""+query+"\",  tags: { "+exifResponse+" }}}");
             }
         };
         t.start();
