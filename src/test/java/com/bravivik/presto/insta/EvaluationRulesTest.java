@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The rules jobs 2, 8, 12 and 13 rest on: URL parsing, the store, offline status and the offline list. */
+/** The rules the offline screen, status sync and offline prefetch rest on: URL parsing, the store, offline status and the offline list. */
 public class EvaluationRulesTest extends JobTestBase {
 
     private static final String EVAL_URL = "https://webhost.example/site/TakeEval";

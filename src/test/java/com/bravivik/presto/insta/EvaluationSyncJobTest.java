@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8, and job 12's part on the evaluation page: status reports kept in the store; idsets fetched for later. */
+/** The evaluation page's status sync and offline prefetch: status reports kept in the store; idsets fetched for later. */
 public class EvaluationSyncJobTest extends JobTestBase {
 
     private TakeEvalActivity eval;

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: general pages open in PrestoVariousActivity, from the map's links or from deep links. */
+/** General pages open in PrestoVariousActivity, from the map's links or from deep links. */
 public class GeneralPagesJobTest extends JobTestBase {
 
     @Before

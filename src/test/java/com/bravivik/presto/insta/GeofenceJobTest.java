@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-/** Jobs 16 and 17: a geofence broadcast notifies the user; a reboot schedules the checking again. */
+/** A geofence broadcast notifies the user; a reboot schedules the checking again. */
 public class GeofenceJobTest extends JobTestBase {
 
     private final TimeZone zone = TimeZone.getDefault();

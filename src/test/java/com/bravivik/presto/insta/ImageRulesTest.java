@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
-/** Rules under jobs 10 and 11: how ImageUtils scales, turns and reads the EXIF data of photos. */
+/** How ImageUtils scales, turns and reads the EXIF data of photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageRulesTest {
 

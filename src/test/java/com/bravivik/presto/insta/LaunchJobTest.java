@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Job 1: the launcher checks the server and the app version, loads the scaffold and opens the map. */
+/** The launcher checks the server and the app version, loads the scaffold and opens the map. */
 public class LaunchJobTest extends JobTestBase {
 
     @Test

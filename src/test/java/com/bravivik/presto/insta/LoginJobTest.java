@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: the login screen the map opens for result 99, and what the map does with its answer. */
+/** The login screen the map opens for result 99, and what the map does with its answer. */
 public class LoginJobTest extends JobTestBase {
 
     /** Clicks a link in the map page and opens the login screen the map asks for. */

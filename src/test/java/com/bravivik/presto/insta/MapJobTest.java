@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: the map page, its location requests, go-to-latlng intents and Back. */
+/** The map page, its location requests, go-to-latlng intents and Back. */
 public class MapJobTest extends JobTestBase {
 
     static Location fix(double lat, double lng, boolean mock) {

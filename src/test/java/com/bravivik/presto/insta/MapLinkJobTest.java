@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 4: links clicked in the map page are routed to the app's screens, the page or the system. */
+/** Links clicked in the map page are routed to the app's screens, the page or the system. */
 public class MapLinkJobTest extends JobTestBase {
 
     private MapActivity map;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** GeoUtils' rules for the fixes a page's location request is answered with (jobs 6 and 7). */
+/** GeoUtils' rules for the fixes a page's location request is answered with. */
 public class MapRulesTest extends JobTestBase {
 
     /** GeoUtils keeps the first context it is given; each test's app gets a fresh one. */

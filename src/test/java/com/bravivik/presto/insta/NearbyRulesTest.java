@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TimeZone;
 
-/** The rules behind jobs 15 and 16: when fences change, and when a fence may notify. */
+/** The rules behind nearby-shop fences and alerts: when fences change, and when a fence may notify. */
 public class NearbyRulesTest extends JobTestBase {
 
     private static final int DWELL = Geofence.GEOFENCE_TRANSITION_DWELL;

@@ -29,7 +29,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the scheduled worker follows the device and fences the nearby live shops the server lists. */
+/** The scheduled worker follows the device and fences the nearby live shops the server lists. */
 public class NearbyShopsJobTest extends JobTestBase {
 
     @Test

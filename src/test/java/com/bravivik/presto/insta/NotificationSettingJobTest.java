@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Job 14: the map page turns nearby-shop notifications on and off. */
+/** The map page turns nearby-shop notifications on and off. */
 public class NotificationSettingJobTest extends JobTestBase {
 
     private static final String ON = "javascript:$.event.trigger({type: \"PrestoNotificationsEnabled\", message: {\"enabled\":true}});";

@@ -16,7 +16,7 @@ import com.bravivik.presto.stubserver.WebServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: without the server the launcher lists the stored evaluations, and a tap opens one. */
+/** Without the server the launcher lists the stored evaluations, and a tap opens one. */
 public class OfflineJobTest extends JobTestBase {
 
     /** No network on the device, and the server out of reach. */

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 12 and 13: the map page stores evaluations for offline use and lists the stored ones. */
+/** The map page stores evaluations for offline use and lists the stored ones. */
 public class OfflinePrefetchJobTest extends JobTestBase {
 
     /** Evaluations 7001 (with child 7002), 7003, 7004 and the expired 7005 as the page asks for them, with their server times. */

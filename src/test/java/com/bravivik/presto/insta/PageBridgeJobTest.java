@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-/** Jobs 18-20: the page's requests through the app, its status reports and its reload. */
+/** The page's requests through the app, its status reports and its reload. */
 public class PageBridgeJobTest extends JobTestBase {
 
     private void goOffline() {

@@ -44,7 +44,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 9-11: the evaluation page's PrestoFile bridge takes photos, reads them and scans them. */
+/** The evaluation page's PrestoFile bridge takes photos, reads them and scans them. */
 public class PhotoJobTest extends JobTestBase {
 
     private TakeEvalActivity activity;

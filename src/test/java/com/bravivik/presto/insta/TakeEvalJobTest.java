@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: TakeEvalActivity loads an evaluation into the scaffold and answers the page's bridge. */
+/** TakeEvalActivity loads an evaluation into the scaffold and answers the page's bridge. */
 public class TakeEvalJobTest extends JobTestBase {
 
     private TakeEvalActivity activity;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** Job 21: the device's push token is registered with the server under the user's session. */
+/** The device's push token is registered with the server under the user's session. */
 public class DeviceRegistrationJobTest extends JobTestBase {
 
     @Test
