@@ -135,7 +135,7 @@ public class GeoUtils {
         boolean isMock = false;
         // From API 18 the mock flag is read per fix. Older devices only have the global setting,
         // so every fix counts as mock while that setting is on.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isMock = location.isFromMockProvider();
         } else {
             String mockLocation = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);

@@ -209,7 +209,7 @@ public class NetUtils {
 
 		SSLSocketFactory sslSocketFactoryTLS = null;
 		// wrap the factory on Android 4.4 and older
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			sslSocketFactoryTLS = new TLSSocketFactory( sslContext.getSocketFactory() );
 		} else {
 			sslSocketFactoryTLS = sslContext.getSocketFactory();

@@ -16,7 +16,7 @@ public class PermUtils {
 
 	public static boolean needsPermission(Context context, String permName) {
 		// no longer needing write perm ...
-		if (Build.VERSION.SDK_INT > 32 && permName.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 && permName.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			Log.d("PrestoTag.CL", "build v33+ write storage perm check; no longer required.");
 			return false;
 		}

@@ -27,7 +27,7 @@ public class PrestoWebView  extends WebView implements Observer {
 		String flavor = (String) PrestoConstants.getBuildConfigValue(context, "FLAVOR");
 		Log.d("PrestoTag.CL", "build flavor: " + flavor);
 		if (flavor != null && !flavor.equals("prod")) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Log.d("PrestoTag.CL", "enabling webview remote debugging.");
 				setWebContentsDebuggingEnabled(true);
 			}
