@@ -1,5 +1,6 @@
 package com.bravivik.presto.insta;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
@@ -55,10 +56,10 @@ public class GeoRequesterActivity extends WebLoaderActivity {
         Log.d("PrestoTag.Insta", "makeLocationRequest; checking perms...");
 
         // if we haven't been granted permissions, we need them now
-        if( PermUtils.needsPermission(GeoRequesterActivity.this, "android.permission.ACCESS_FINE_LOCATION") ){
+        if( PermUtils.needsPermission(GeoRequesterActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ){
             Log.d("PrestoTag.Insta","need permission!");
             waitingForPermission = true;
-            PermUtils.loadPermission(GeoRequesterActivity.this, "android.permission.ACCESS_FINE_LOCATION", REQUEST_LOCATION_PERMISSION, R.string.enable_location_services);
+            PermUtils.loadPermission(GeoRequesterActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION_PERMISSION, R.string.enable_location_services);
             return;
         }
 
